@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Umeng social share SDK (not served by any registry here), named in the README's stand-ins
+ * section. Sharing goes to Android's own share sheet; nothing goes to any network.
+ */
+package com.umeng.socialize.bean;
+
+public class SocializeEntity {
+}
