@@ -6,7 +6,7 @@ histories, feedback). Codes sent by SMS go to the outbox file instead of a phone
 
     python3 stubs/server.py [--port 80] [--state DIR]
 """
-import argparse, datetime, hashlib, json, os, random, struct, sys, threading, urllib.parse, zlib
+import argparse, datetime, hashlib, json, os, random, struct, sys, threading, time, urllib.parse, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -116,14 +116,13 @@ def unicom(pn):
     return pn.isdigit() and len(pn) == 11 and pn[:3] in ('130', '131', '132', '145', '155', '156', '166', '175', '176', '185', '186')
 
 def outbox(line):
-    os.makedirs(STATE_DIR, exist_ok=True)
-    with open(os.path.join(STATE_DIR, 'outbox.txt'), 'a', encoding='utf-8') as f:
-        f.write('%s %s\n' % (datetime.datetime.now().strftime('%Y-%m-%d %H:%M:%S'), line))
+    append('outbox.txt', '%s %s' % (datetime.datetime.now().strftime('%Y-%m-%d %H:%M:%S'), line))
 
 def append(name, line):
-    os.makedirs(STATE_DIR, exist_ok=True)
-    with open(os.path.join(STATE_DIR, name), 'a', encoding='utf-8') as f:
-        f.write(line + '\n')
+    with LOCK:
+        os.makedirs(STATE_DIR, exist_ok=True)
+        with open(os.path.join(STATE_DIR, name), 'a', encoding='utf-8') as f:
+            f.write(line + '\n')
 
 def html(title, body):
     return ('<html><head><meta charset="utf-8"><title>%s</title></head><body><h3>%s</h3><p>%s</p></body></html>'
@@ -163,14 +162,14 @@ class Handler(BaseHTTPRequestHandler):
         if 's' in q:
             q['s'] = urllib.parse.parse_qs(url.query, encoding='gbk')['s'][0]
         q.update(form or {})
-        with LOCK:
-            self.route(path, q)
+        self.route(path, q)
 
     def route(self, path, q):
         pn = q.get('pn') or q.get('mobile') or q.get('m') or ''
         if path == '/regphone':
             if pn.isdigit() and len(pn) == 11:
-                uid = STATE['uids'].setdefault(pn, str(100000 + len(STATE['uids']) + 1))
+                with LOCK:
+                    uid = STATE['uids'].setdefault(pn, str(100000 + len(STATE['uids']) + 1))
                 return self.send({'code': 0, 'uid': uid})
             return self.send({'code': 1})
         if path == '/api/sms/SendCheckCode':
@@ -220,16 +219,17 @@ class Handler(BaseHTTPRequestHandler):
             a = app_by('contentid', q.get('contentid', ''))
             if not a:
                 return self.send({'code': 1})
-            hist = STATE['history'].setdefault(q.get('userid', ''), [])
-            if a[1] in hist:
-                hist.remove(a[1])
-            hist.insert(0, a[1])
+            with LOCK:
+                hist = STATE['history'].setdefault(q.get('userid', ''), [])
+                if a[1] in hist:
+                    hist.remove(a[1])
+                hist.insert(0, a[1])
             return self.send({'code': 0, 'url': 'http://download.example/files/%s.apk' % a[1]})
         if path.startswith('/files/') and path.endswith('.apk'):
             a = app_by('contentid', path[7:-4])
             if not a:
                 return self.send('not found', 'text/plain', 404)
-            return self.send_file(a[5] * 1024)
+            return self.send_file(a[5] * 1024, rate=1024 * 1024)
         if path in ('/api/test.apk', '/api/p1.apk'):
             return self.send_file(4 * 1024 * 1024)
         if path == '/downlist':
@@ -269,10 +269,11 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send({'code': '00000000', 'result': wo_account(pn)})
             if a == 'signin':
                 today = datetime.date.today().isoformat()
-                if STATE['signed'].get(pn) == today:
-                    return self.send({'code': '00000003'})
-                STATE['signed'][pn] = today
-                STATE['coins'][pn] = STATE['coins'].get(pn, 0) + 5
+                with LOCK:
+                    if STATE['signed'].get(pn) == today:
+                        return self.send({'code': '00000003'})
+                    STATE['signed'][pn] = today
+                    STATE['coins'][pn] = STATE['coins'].get(pn, 0) + 5
                 return self.send({'code': '00000000'})
             if a == '17wo' and q.get('r') == 'redirect':
                 loc = 'http://portal.example/17wo/%s?pn=%s' % (urllib.parse.quote(q.get('w', '')), pn)
@@ -308,7 +309,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(png(path[5:-4]), 'image/png')
         return self.send('not found', 'text/plain', 404)
 
-    def send_file(self, size):
+    def send_file(self, size, rate=0):
+        """size bytes of file content, from the Range start if one is asked; rate caps bytes/s."""
         start, code, headers = 0, 200, []
         rng = self.headers.get('Range')
         if rng and rng.startswith('bytes='):
@@ -326,13 +328,15 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if self.command == 'HEAD':
             return
-        block = bytes(i % 251 for i in range(65536))
+        block = bytes(i % 251 for i in range(16384))
         pos = start
         try:
             while pos < size:
                 n = min(len(block) - pos % len(block), size - pos)
                 self.wfile.write(block[pos % len(block):pos % len(block) + n])
                 pos += n
+                if rate:
+                    time.sleep(n / rate)
         except (BrokenPipeError, ConnectionResetError):
             pass
 

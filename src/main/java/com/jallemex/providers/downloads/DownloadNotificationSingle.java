@@ -85,7 +85,7 @@ class DownloadNotificationSingle {
         expandedView.setTextViewText(R.id.appName, item.mTitle);
         expandedView.setTextViewText(R.id.appSize, getSizeText(download.mTotalBytes));
         
-        expandedView.setTextViewText(R.id.downStateTxt, getStatusStringId(status));
+        expandedView.setTextViewText(R.id.downStateTxt, getStatusStringId(com.jallemex.providers.DownloadManager.translateStatus(status)));
         
         expandedView.setTextViewText(R.id.downProgressText,
                     getDownloadingText(item.mTotal, item.mProgress));
@@ -94,7 +94,7 @@ class DownloadNotificationSingle {
         
         n.contentView = expandedView;
         Intent intent = new Intent("android.intent.action.DOWNLOAD_LIST");
-        intent.setClassName(mContext.getPackageName(),DownloadReceiver.class.getSimpleName());
+        intent.setClassName(mContext.getPackageName(),DownloadReceiver.class.getName());
         intent.setData(ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI,
                 item.mId));
         n.contentIntent = PendingIntent.getBroadcast(mContext,0,intent,0);
@@ -132,7 +132,7 @@ class DownloadNotificationSingle {
             }
         }
         intent.setClassName(mContext.getPackageName(),
-                DownloadReceiver.class.getSimpleName());
+                DownloadReceiver.class.getName());
         intent.setData(contentUri);
         
         n.when = dateComplete;
@@ -141,7 +141,7 @@ class DownloadNotificationSingle {
 
         intent = new Intent("android.intent.action.DOWNLOAD_HIDE");
         intent.setClassName(mContext.getPackageName(),
-                DownloadReceiver.class.getSimpleName());
+                DownloadReceiver.class.getName());
         intent.setData(contentUri);
         n.deleteIntent = PendingIntent.getBroadcast(mContext,0,intent,0);
 

@@ -22,6 +22,7 @@ import com.quabemex.traffic.R;
 import com.quabemex.traffic.mall.bean.AppInfo;
 import com.quabemex.traffic.mall.bean.DownLoadInfo;
 import com.quabemex.traffic.util.AndroidTools;
+import com.quabemex.traffic.util.MyDisplayToast;
 import com.quabemex.traffic.util.MyLog;
 import com.quabemex.traffic.util.MySharedPreferences;
 import com.quabemex.traffic.util.providers.MyDBHelper;
@@ -437,7 +438,7 @@ public class MySownLoadButtonHandle {
 				try {
 
 					if (status.getCode() != 200) {
-						msgHandler.post(new DisplayToast("下载失败,"
+						msgHandler.post(new MyDisplayToast("下载失败,"
 								+ bean.getPname() + "没有对应的下载地址."));
 						// 下载失败
 						for (Map.Entry<MyDownloadBtnView, String> entry : views
@@ -460,7 +461,7 @@ public class MySownLoadButtonHandle {
 									: json.getString("url");
 
 							if (downLoadUrl.equals("")) {
-								msgHandler.post(new DisplayToast("下载失败,"
+								msgHandler.post(new MyDisplayToast("下载失败,"
 										+ bean.getPname() + "没有对应的下载地址."));
 								// 下载失败
 								for (Map.Entry<MyDownloadBtnView, String> entry : views
@@ -485,7 +486,7 @@ public class MySownLoadButtonHandle {
 								return;
 							}
 						} else {
-							msgHandler.post(new DisplayToast("下载失败,"
+							msgHandler.post(new MyDisplayToast("下载失败,"
 									+ bean.getPname() + "没有对应的下载地址."));
 							// 下载失败
 							for (Map.Entry<MyDownloadBtnView, String> entry : views
@@ -498,7 +499,7 @@ public class MySownLoadButtonHandle {
 							return;
 						}
 					} else {
-						msgHandler.post(new DisplayToast("下载失败,"
+						msgHandler.post(new MyDisplayToast("下载失败,"
 								+ bean.getPname() + "没有对应的下载地址."));
 						// 下载失败
 						for (Map.Entry<MyDownloadBtnView, String> entry : views
@@ -513,7 +514,7 @@ public class MySownLoadButtonHandle {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					msgHandler.post(new DisplayToast("下载失败,"
+					msgHandler.post(new MyDisplayToast("下载失败,"
 							+ bean.getPname() + "没有对应的下载地址."));
 					// 下载失败
 					for (Map.Entry<MyDownloadBtnView, String> entry : views
