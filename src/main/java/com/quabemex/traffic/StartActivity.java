@@ -78,8 +78,12 @@ public class StartActivity extends Activity {
 		MyLog.e(TAG, "sp.getAlreadyValid()=" + sp.getAlreadyValid());
 		if (!AndroidTools.isNetworkConnected(this)) {
 			showToast("请先连接网络.");
-		} else {
+		} else if (!sp.getUserID().equals("")) {
 			enter();
+		} else if (!sp.getMobile().equals("") && !sp.getPassCode().equals("") && !sp.getAlreadyValid()) {
+			toVarify();
+		} else {
+			getPhoneNum();
 		}
 	}
 

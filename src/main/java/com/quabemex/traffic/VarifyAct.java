@@ -136,7 +136,7 @@ public class VarifyAct extends Activity implements View.OnClickListener {
 		Intent itt = new Intent(VarifyAct.this, MainActivity.class);
 		startActivity(itt);
 		VarifyAct.this.finish();
-		WelcomeActivity.reference.finish();
+		if (WelcomeActivity.reference != null) WelcomeActivity.reference.finish();
 	}
 
 	private void CreateProgressDialog(String msg) {

@@ -120,7 +120,7 @@ public class WelcomeActivity extends Activity {
 
 			String dateString = DateTool.getCurAllTime();
 			String encrypt = SendCheckCode.encrypt(dateString,
-					"YOUR_SMS_VERIFY_KEY");
+					"YOUR_16_BYTE_KEY");
 			encrypt = encrypt.toLowerCase();
 			String APIurl = "http://sms.example/api/sms/SendCheckCode?mobile=" + phone +
 					"&checkcode=" + validCode + "&channel=flowratemanager" +

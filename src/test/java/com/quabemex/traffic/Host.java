@@ -2,6 +2,8 @@ package com.quabemex.traffic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
@@ -9,20 +11,26 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Does the host's part in tests: runs the services the app starts (one instance per class, as
- * Android keeps them) and lets the main looper run while asynchronous work finishes.
+ * Does the host's part in tests: starts the activities and services the app asks for (one
+ * service instance per class, as Android keeps them), lets the main looper run while
+ * asynchronous work finishes, and closes the activities at the end.
  */
 public class Host {
 
+	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private int startId;
 
 	/** The device's external storage is mounted. */
@@ -30,10 +38,27 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	public <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		activities.add(c);
+		return c.get();
+	}
+
+	public <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent(app, cls));
+	}
+
+	/** Starts the activity the app last asked for; null if it asked for none. */
+	public Activity startNext() throws Exception {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next == null || next.getComponent() == null) return null;
+		return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+	}
+
 	@SuppressWarnings("unchecked")
 	public void runServices() throws Exception {
 		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> c = services.get(name);
 			if (c == null) {
@@ -54,5 +79,11 @@ public class Host {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Destroys the activities and services started, newest first. */
+	public void close() {
+		for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
+		for (ServiceController<? extends Service> c : services.values()) c.destroy();
 	}
 }

@@ -26,6 +26,7 @@ import com.quabemex.traffic.util.service.SmsService1;
 import com.umeng.socialize.utils.Log;
 
 public class TraffiCrectificationActivity extends Activity implements OnClickListener{
+	public static TraffiCrectificationActivity reference;
 	
     private Button backButton;
     private Button operators;
@@ -49,6 +50,7 @@ public class TraffiCrectificationActivity extends Activity implements OnClickLis
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		reference = this;
 		// Runs on every onCreate; startService on an already running service does not create a
 		// second instance.
 		Intent serviceintent = new Intent(this, SmsService1.class);  
@@ -127,14 +129,14 @@ public class TraffiCrectificationActivity extends Activity implements OnClickLis
 			if (mPopupWindow.isShowing()) {
 				mPopupWindow.dismiss();
 			} else {
-				mPopupWindow.showAtLocation(findViewById(R.id.operators),
+				mPopupWindow.showAtLocation((View) findViewById(R.id.operators),
 	                        Gravity.BOTTOM, 0, 0);
 			}
 		}
 		if(arg0.getId()==R.id.traffic_saveBtn ){
 			if(total.getText().toString().trim().equals("")){
 				total.setText( "0");
-			}else if(use.getText().toString().trim().equals("")){
+			}if(use.getText().toString().trim().equals("")){
 				use.setText( "0");
 			}
 			String dayStr = day.getText().toString().trim();

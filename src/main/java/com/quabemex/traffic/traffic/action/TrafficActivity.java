@@ -43,6 +43,7 @@ public class TrafficActivity extends Activity {
 	int percentage = 0;
 	LoginDialog loginDialog;
 	RemoteTrafficContent content;
+	volatile boolean destroyed = false;
 	Button rectification;
 
 	@Override
@@ -230,7 +231,7 @@ public class TrafficActivity extends Activity {
 	public class MyThread implements Runnable {
 		public void run() {
 			Log.e(TAG, "刷新界面");
-			while (true) {
+			while (!destroyed) {
 				try {
 					Thread.sleep(1000);// 线程暂停1秒，单位毫秒
 					String useStr = useTrafficTv.getText().toString().trim();
@@ -446,6 +447,7 @@ public class TrafficActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		unRegisterRemoteTrafficObserver();
 		super.onDestroy();
 		MyLog.e(TAG, "onDestroy");
