@@ -5,28 +5,26 @@ import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host fix: Robolectric's ShadowActivity answers getParent() from its own field and so loses the
- * parent that LocalActivityManager gives the app's embedded tab activities; these answer with the
- * parent the activity was attached to. Activity and ActivityGroup both get it, so that nested
- * tab hosts (an ActivityGroup inside an ActivityGroup) share one shadow class.
+ * parent that LocalActivityManager gives the app's embedded tab activities; this answers with the
+ * parent the activity was attached to. ActivityGroup gets a shadow of the same kind, so that tab
+ * hosts nested in tab hosts answer too.
  */
-public class ShadowEmbeddedActivity {
+@Implements(Activity.class)
+public class ShadowEmbeddedActivity extends ShadowActivity {
 
-	@Implements(ActivityGroup.class)
-	public static class Group extends ShadowActivityGroup {
-		@Implementation
-		@Override
-		protected Activity getParent() {
-			Activity parent = super.getParent();
-			return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
-		}
+	@Implementation
+	@Override
+	protected Activity getParent() {
+		Activity parent = super.getParent();
+		return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
 	}
 
-	@Implements(Activity.class)
-	public static class Plain extends Group {
+	@Implements(ActivityGroup.class)
+	public static class Group extends ShadowEmbeddedActivity {
 	}
 }
