@@ -217,7 +217,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(j)
         if path == '/downapp':
             a = app_by('contentid', q.get('contentid', ''))
-            if not a:
+            if not a or not a[5]:
                 return self.send({'code': 1})
             with LOCK:
                 hist = STATE['history'].setdefault(q.get('userid', ''), [])
@@ -227,7 +227,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send({'code': 0, 'url': 'http://download.example/files/%s.apk' % a[1]})
         if path.startswith('/files/') and path.endswith('.apk'):
             a = app_by('contentid', path[7:-4])
-            if not a:
+            if not a or not a[5]:
                 return self.send('not found', 'text/plain', 404)
             return self.send_file(a[5] * 1024, rate=1024 * 1024)
         if path in ('/api/test.apk', '/api/p1.apk'):

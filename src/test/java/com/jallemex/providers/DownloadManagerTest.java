@@ -78,18 +78,18 @@ public class DownloadManagerTest {
 
 	@Test
 	public void pausedDownloadResumesToTheWholeFile() throws Exception {
-		final long id = enqueue("c1022");
+		final long id = enqueue("c1028");
 		host.waitFor(() -> column(id, DownloadManager.COLUMN_BYTES_SO_FAR) > 0);
 		dm.pauseDownload(id);
 		Thread.sleep(300);
 		host.waitFor(() -> true);
 		long partial = column(id, DownloadManager.COLUMN_BYTES_SO_FAR);
 		assertEquals(DownloadManager.STATUS_PAUSED, column(id, DownloadManager.COLUMN_STATUS));
-		assertTrue(partial < 280 * 1024);
+		assertTrue(partial < 4096 * 1024);
 
 		dm.resumeDownload(id);
 		host.waitFor(() -> column(id, DownloadManager.COLUMN_STATUS) == DownloadManager.STATUS_SUCCESSFUL);
-		assertServedBytes(file(id), 280 * 1024);
+		assertServedBytes(file(id), 4096 * 1024);
 	}
 
 	@Test
@@ -114,10 +114,12 @@ public class DownloadManagerTest {
 		final long id = enqueue("c1025");
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		host.waitFor(() -> shadowOf(nm).getNotification((int) id) != null
-				&& (shadowOf(nm).getNotification((int) id).flags & Notification.FLAG_ONGOING_EVENT) == 0);
+				&& (shadowOf(nm).getNotification((int) id).flags & Notification.FLAG_ONGOING_EVENT) == 0
+				&& column(id, DownloadManager.COLUMN_STATUS) == DownloadManager.STATUS_SUCCESSFUL);
 		Notification n = shadowOf(nm).getNotification((int) id);
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(DownloadReceiver.class.getName(), tap.getComponent().getClassName());
+		assertEquals("android.intent.action.DOWNLOAD_OPEN", tap.getAction());
 
 		n.contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();

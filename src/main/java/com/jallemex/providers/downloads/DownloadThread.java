@@ -25,7 +25,8 @@ import java.net.URL;
 class DownloadThread extends Thread {
 
 	private static final String APK_TYPE = "application/vnd.android.package-archive";
-	private static final int PROGRESS_STEP = 16 * 1024;
+	/** progress goes to the provider at most every half second */
+	private static final long PROGRESS_INTERVAL = 500;
 
 	private final DownloadService mService;
 	private final DownloadInfo mInfo;
@@ -104,7 +105,7 @@ class DownloadThread extends Thread {
 			InputStream in = conn.getInputStream();
 			out = new FileOutputStream(file, resuming);
 			byte[] buffer = new byte[8192];
-			long reported = mInfo.mCurrentBytes;
+			long reported = System.currentTimeMillis();
 			int n;
 			while ((n = in.read(buffer)) != -1) {
 				try {
@@ -114,8 +115,8 @@ class DownloadThread extends Thread {
 					return;
 				}
 				mInfo.mCurrentBytes += n;
-				if (mInfo.mCurrentBytes - reported >= PROGRESS_STEP) {
-					reported = mInfo.mCurrentBytes;
+				if (System.currentTimeMillis() - reported >= PROGRESS_INTERVAL) {
+					reported = System.currentTimeMillis();
 					if (!setStatus(Downloads.STATUS_RUNNING)) return;
 				}
 			}

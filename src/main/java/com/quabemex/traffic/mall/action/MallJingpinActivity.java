@@ -124,6 +124,7 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
         	{}
         });
 		adAppDates = new ArrayList<AppInfo>();
+		loadAdvertisement();
 		// Must come after the tab views, aq and adapter are set up, because it styles the tabs and
 		// starts a request whose callback fills the adapter.
 		switchData(1);//加载第一类App
@@ -201,8 +202,8 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			// List positions are one ahead of appDates: position 1 shows appDates[0].
-			AppInfo o = appDates.get(position-1);
+			// List positions are ahead of appDates by the header rows (pull header, banner).
+			AppInfo o = appDates.get(position-appListView.getHeaderViewsCount());
 			MyLog.e(TAG, "listItemClickListener.o.getContentid()="+o.getContentid());
 			Bundle bd = new Bundle();
 			bd.putSerializable("bean", o);

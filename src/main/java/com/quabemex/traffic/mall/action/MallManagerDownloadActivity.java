@@ -173,13 +173,12 @@ public class MallManagerDownloadActivity extends Activity implements
 	}
 
 	private DialogInterface.OnClickListener getSuccessClickHandler(
-			final Cursor cursor) {
+			final Cursor cursor, final long downloadId) {
 		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
-				// Reads whatever row the shared cursor is on when the button is pressed;
-				// moveToDownload or a requery in between changes the row that is opened.
-				openCurrentDownload(cursor);
+				// The shared cursor may have moved since the dialog opened; go back to this row.
+				if (moveToDownload(downloadId)) openCurrentDownload(cursor);
 			}
 		};
 	}
@@ -318,7 +317,7 @@ public class MallManagerDownloadActivity extends Activity implements
 		builder.setTitle("下载成功");
 		builder.setMessage("应用下载成功,您想现在安装还是删除记录?");
 
-		builder.setPositiveButton("安装", getSuccessClickHandler(cursor));
+		builder.setPositiveButton("安装", getSuccessClickHandler(cursor, downLoadID));
 		builder.setNegativeButton("删除", getDeleteClickHandler(downLoadID));
 
 		builder.create().show();

@@ -193,15 +193,14 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	}
 
 	/**
-	 * Only the cursor is captured, not a row. openCurrentDownload reads whichever row the cursor
-	 * is on when the button is pressed, and a requery or another move may have shifted it since
-	 * the dialog opened.
+	 * The shared cursor may have moved since the dialog opened, so it goes back to this row
+	 * before openCurrentDownload reads it.
 	 */
-	private DialogInterface.OnClickListener getSuccessClickHandler(final Cursor cursor) {
+	private DialogInterface.OnClickListener getSuccessClickHandler(final Cursor cursor, final long downloadId) {
 		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				openCurrentDownload(cursor);
+				if (moveToDownload(downloadId)) openCurrentDownload(cursor);
 			}
 		};
 	}
@@ -349,7 +348,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 		MySelfInfoDialog.Builder alertBuilder = new MySelfInfoDialog.Builder(this);
 		alertBuilder.setTitle("下载成功");
 		alertBuilder.setMessage("应用下载成功,您想现在安装还是删除记录?");
-		alertBuilder.setPositiveButton("安装", getSuccessClickHandler(cursor));
+		alertBuilder.setPositiveButton("安装", getSuccessClickHandler(cursor, downloadId));
 		alertBuilder.setNegativeButton("删除", getDeleteClickHandler(downloadId));
 		alertBuilder.create().show();
 	}

@@ -51,6 +51,7 @@ public class MyDownLoadButtonActivity  extends Activity{
     ProgressBar myDownProgressBar;
     TextView downStateTxt;
     Button cancelBtn;
+    String idleText = "点击下载";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -189,7 +190,8 @@ public class MyDownLoadButtonActivity  extends Activity{
         				return true;
         			}else
         			{
-        				setButtonText("可更新");
+        				idleText = "可更新";
+        				setButtonText(idleText);
         				downLay.setVisibility(View.GONE);
         				myDownBtn.setVisibility(View.VISIBLE);
         				myDownBtn.setTag(Boolean.valueOf(true));
@@ -302,7 +304,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 			 long downloadID = db.searchDownloadIDByContentID(bean.getContentid());
 			 if(downloadID == 0)
 			 {
-				 setButtonText("点击下载");
+				 setButtonText(idleText);
 			     downLay.setVisibility(View.GONE);
 			     myDownBtn.setVisibility(View.VISIBLE);
 			     myDownBtn.setTag(Boolean.valueOf(true));
@@ -311,7 +313,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 				 monitoringProgress();
 				 if(mDateSortedCursor == null || mDateSortedCursor.getCount() == 0)
 				 {
-					 setButtonText("点击下载");
+					 setButtonText(idleText);
 				     downLay.setVisibility(View.GONE);
 				     myDownBtn.setVisibility(View.VISIBLE);
 				     myDownBtn.setTag(Boolean.valueOf(true));
@@ -331,7 +333,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 		
 		if(mDateSortedCursor == null || mDateSortedCursor.getCount() == 0)
 		{
-			setButtonText("点击下载");
+			setButtonText(idleText);
 			myDownBtn.setVisibility(View.VISIBLE);
 			myDownBtn.setTag(Boolean.valueOf(true));
 		}else

@@ -97,7 +97,7 @@ public class MySownLoadButtonHandle {
 
 	public static MySownLoadButtonHandle getInstance(Context context,
 			ArrayList<Hashtable<String, String>> appList, String text) {
-		if (handler == null) {
+		if (handler == null || handler.ctx != context) {
 			handler = new MySownLoadButtonHandle(context, appList, text);
 		}
 		return handler;
@@ -432,7 +432,7 @@ public class MySownLoadButtonHandle {
 
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				DownLoadInfo info = new DownLoadInfo();
+				DownLoadInfo info = bean;
 				info.setState(1);
 
 				try {

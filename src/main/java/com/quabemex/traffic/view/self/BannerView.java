@@ -105,11 +105,11 @@ public class BannerView extends LinearLayout {
 		 * position: Position index of the new selected page.
 		 */
 		public void onPageSelected(int position) {
-			// Swaps the dot backgrounds of the previous and the newly selected page, then
+			// Marks the newly selected page's dot focused and the previous one normal, then
 			// remembers the new position for the next swap.
 			layout_title.setText(datas.get(position).getPname());
-			points.get(oldPosition).setBackgroundResource(R.drawable.banner_dot_focused);
-			points.get(position).setBackgroundResource(R.drawable.banner_dot_normal);
+			points.get(oldPosition).setBackgroundResource(R.drawable.banner_dot_normal);
+			points.get(position).setBackgroundResource(R.drawable.banner_dot_focused);
 			oldPosition = position;
 		}
 
