@@ -263,7 +263,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send({'code': '10000', 'flow': flow_json(u['flow'])})
         if path == '/woplus':
             if not (pn.isdigit() and len(pn) == 11):
-                return self.send({'code': '00000001'})
+                return self.send('', 'text/plain', 400)
             a = q.get('a')
             if a == 'userinfo':
                 return self.send({'code': '00000000', 'result': wo_account(pn)})

@@ -70,6 +70,11 @@ public class Host {
 		}
 	}
 
+	/** The running instance of a service the app started. */
+	public <T extends Service> T service(Class<T> cls) {
+		return cls.cast(services.get(cls.getName()).get());
+	}
+
 	/**
 	 * Runs services and the main looper, its clock moving with real time, until the condition
 	 * holds; fails after 20 s.

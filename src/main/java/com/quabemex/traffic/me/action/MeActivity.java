@@ -274,6 +274,7 @@ public class MeActivity extends Activity {
 								return;
 							}
 							
+							if (bean != null) bean.setIsMark("true");
 							checkinBtn.setText("已经签到");
 							checkinBtn.setBackgroundResource(R.drawable.bg_checkun);
 							checkinBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_checkun, 0, 0, 0);

@@ -79,7 +79,7 @@ public class PushListActivity extends Activity implements View.OnClickListener {
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int posi, long id) {
 				PushBean bean = datas.get(posi);
 				showDeletePushDialog(bean);
-				return false;
+				return true;
 			}
 		});
 
