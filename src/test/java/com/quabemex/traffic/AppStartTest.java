@@ -56,19 +56,13 @@ public class AppStartTest {
 		return lines.get(lines.size() - 1);
 	}
 
-	private void register(String mobile) {
-		sp.setUserID("100001");
-		sp.setMobile(mobile);
-		sp.setAlreadyValid(true);
-		sp.setLogin(true);
-	}
 
 	@Test
 	public void startGoesToWelcomeForNewUserAndToMainForRegisteredOne() throws Exception {
 		host.start(StartActivity.class);
 		assertTrue(next() instanceof WelcomeActivity);
 
-		register("18600000001");
+		host.logIn("18600000001");
 		host.start(StartActivity.class);
 		assertTrue(next() instanceof MainActivity);
 	}
@@ -119,7 +113,7 @@ public class AppStartTest {
 	}
 
 	/** Opens the Me tab's login dialog, asks for a code and logs in with the code given. */
-	private void logIn(String mobile, boolean codeBySms) throws Exception {
+	private void logInByDialog(String mobile, boolean codeBySms) throws Exception {
 		MainActivity main = host.start(MainActivity.class);
 		main.findViewById(R.id.tabMe).performClick();
 		final LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
@@ -140,12 +134,12 @@ public class AppStartTest {
 
 	@Test
 	public void loginDialogInGuangdongSendsItsOwnCodeBySms() throws Exception {
-		logIn("18600000001", true);
+		logInByDialog("18600000001", true);
 	}
 
 	@Test
 	public void loginDialogElsewhereUsesTheServersCode() throws Exception {
-		logIn("13100000002", false);
+		logInByDialog("13100000002", false);
 	}
 
 	@Test
@@ -157,7 +151,7 @@ public class AppStartTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MallActivity);
 
-		register("18600000001");
+		host.logIn("18600000001");
 		main.findViewById(R.id.tabMe).performClick();
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MeActivity);
 	}

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.quabemex.traffic.util.MySharedPreferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +70,15 @@ public class Host {
 			}
 			c.withIntent(intent).startCommand(0, ++startId);
 		}
+	}
+
+	/** The prefs of a user who registered and logged in with this number. */
+	public void logIn(String mobile) {
+		MySharedPreferences sp = new MySharedPreferences(app);
+		sp.setUserID("100001");
+		sp.setMobile(mobile);
+		sp.setAlreadyValid(true);
+		sp.setLogin(true);
 	}
 
 	/** The running instance of a service the app started. */

@@ -10,12 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quabemex.traffic.util.MySharedPreferences;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,14 +31,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		if ("registered".equals(System.getProperty("app.user"))) {
-			MySharedPreferences sp = new MySharedPreferences(RuntimeEnvironment.getApplication());
-			sp.setUserID("100001");
-			sp.setMobile("18600000001");
-			sp.setAlreadyValid(true);
-			sp.setLogin(true);
-		}
 		Host host = new Host();
+		if ("registered".equals(System.getProperty("app.user"))) host.logIn("18600000001");
 		Activity screen = host.start(StartActivity.class);
 		for (int i = 0; i < 80; i++) {
 			Thread.sleep(50);

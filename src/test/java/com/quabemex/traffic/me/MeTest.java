@@ -57,12 +57,6 @@ public class MeTest {
 		host.close();
 	}
 
-	private void logIn(String mobile) {
-		sp.setUserID("100001");
-		sp.setMobile(mobile);
-		sp.setAlreadyValid(true);
-		sp.setLogin(true);
-	}
 
 	/** A number nobody used yet, so the portal's check-in state starts fresh. */
 	private static String freshNumber() {
@@ -87,7 +81,7 @@ public class MeTest {
 
 	@Test
 	public void mePageShowsTheAccountAndUnreadMessages() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		fetchMessages();
 		final MeActivity me = me();
 		final View page = me.getWindow().getDecorView();
@@ -101,7 +95,7 @@ public class MeTest {
 
 	@Test
 	public void checkInOnceADayAndSayWhenItFails() throws Exception {
-		logIn(freshNumber());
+		host.logIn(freshNumber());
 		final MeActivity me = me();
 		final TextView checkin = (TextView) me.findViewById(R.id.checkinBtn);
 		host.waitFor(() -> text(me.getWindow().getDecorView(), R.id.rankTV).equals("LV1"));
@@ -117,7 +111,7 @@ public class MeTest {
 
 	@Test
 	public void seventeenWoPagesOpenWithTheirForwardAndTitle() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		me().findViewById(R.id.wobiTv).performClick();
 		Intent wobi = shadowOf(host.app).getNextStartedActivity();
 		assertEquals("wobi", wobi.getStringExtra("forward"));
@@ -131,7 +125,7 @@ public class MeTest {
 
 	@Test
 	public void pushServiceStoresEachNewMessageOnceAndNotifiesIt() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		fetchMessages();
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification("m1".hashCode());
@@ -153,7 +147,7 @@ public class MeTest {
 
 	@Test
 	public void messagesListNewestFirstAndALongPressDeletes() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		host.start(PushListActivity.class);
 		host.waitFor(() -> "您目前暂时未接收到消息.".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -169,7 +163,7 @@ public class MeTest {
 
 	@Test
 	public void messageDetailMarksItReadAndOpensEachItemByType() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		fetchMessages();
 		final PushDetailActivity detail = host.start(PushDetailActivity.class,
 				new Intent(host.app, PushDetailActivity.class).putExtra("pushID", "m1"));
@@ -193,7 +187,7 @@ public class MeTest {
 
 	@Test
 	public void feedbackIsSentAndEmptyOrOfflineIsRefused() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		SuggestAct suggest = host.start(SuggestAct.class);
 		suggest.findViewById(R.id.send).performClick();
 		assertEquals("请输入您的建议.", ShadowToast.getTextOfLatestToast());
@@ -213,7 +207,7 @@ public class MeTest {
 
 	@Test
 	public void settingsOpenHelpAndCheckTheVersion() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		host.start(MainActivity.class);
 		MeSetupActivity setup = host.start(MeSetupActivity.class);
 		assertEquals("18600000001", text(setup.getWindow().getDecorView(), R.id.user));
@@ -234,7 +228,7 @@ public class MeTest {
 
 	@Test
 	public void logoutClearsTheAccountAndAsksToLogInAgain() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		host.start(MainActivity.class);
 		MeSetupActivity setup = host.start(MeSetupActivity.class);
 		setup.findViewById(R.id.exit).performClick();
@@ -250,7 +244,7 @@ public class MeTest {
 
 	@Test
 	public void shareHandsTheTextToTheShareSheet() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		me().findViewById(R.id.shareLay).performClick();
 		Intent send = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("查流量一目了然"));

@@ -80,12 +80,6 @@ public class TrafficTest {
 		host.close();
 	}
 
-	private void logIn(String mobile) {
-		sp.setUserID("100001");
-		sp.setMobile(mobile);
-		sp.setAlreadyValid(true);
-		sp.setLogin(true);
-	}
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
@@ -97,7 +91,7 @@ public class TrafficTest {
 
 	@Test
 	public void overviewShowsTheNumbersTrafficAndFillsTheRing() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		MainActivity main = host.start(MainActivity.class);
 		final TrafficActivity traffic = (TrafficActivity) main.getLocalActivityManager().getCurrentActivity();
 		host.waitFor(() -> text(traffic.getWindow().getDecorView(), R.id.useTrafficTv).equals("120.50")
@@ -114,7 +108,7 @@ public class TrafficTest {
 		traffic.findViewById(R.id.trafficTopBtn).performClick();
 		assertTrue(host.startNext() instanceof TrafficTopActivity);
 
-		logIn("18600000001");
+		host.logIn("18600000001");
 		int[] ids = { R.id.trafficPackageBtn, R.id.trafficBuyBtn, R.id.rectification, R.id.activityBtn, R.id.speedBtn,
 				R.id.open4gBtn };
 		String[] screens = { "TrafficDetailActivity", "PackBuyActivity", "TraffiCrectificationActivity",
@@ -132,7 +126,7 @@ public class TrafficTest {
 
 	@Test
 	public void trafficServiceStoresTheTrafficAndShowsIt() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		host.app.startService(new Intent(host.app, TrafficService.class));
 		host.waitFor(() -> db.searchRemoteTraffic("18600000001") != null);
 		assertEquals("500.0", sp.getTotalFlow());
@@ -150,7 +144,7 @@ public class TrafficTest {
 
 	@Test
 	public void correctionChoosesOperatorSendsItsQueryAndSaves() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		TraffiCrectificationActivity screen = host.start(TraffiCrectificationActivity.class);
 		screen.findViewById(R.id.sendMessage).performClick();
 		assertEquals("请选择运营商", ShadowToast.getTextOfLatestToast());
@@ -219,7 +213,7 @@ public class TrafficTest {
 	@Test
 	public void operatorsReplySmsFillsTheCorrection() throws Exception {
 		Robolectric.setupContentProvider(SmsStore.class, "sms");
-		logIn("18600000001");
+		host.logIn("18600000001");
 		sp.setType("联通");
 		TraffiCrectificationActivity screen = host.start(TraffiCrectificationActivity.class);
 		host.runServices();
@@ -250,7 +244,7 @@ public class TrafficTest {
 
 	@Test
 	public void packagesPageThroughGroupsAndOpenTheirUnpaidPage() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		final PackBuyActivity buy = host.start(PackBuyActivity.class);
 		final ListView list = (ListView) buy.findViewById(R.id.appListView);
 		host.waitFor(() -> list.getAdapter().getCount() == 3 + 2);
@@ -268,7 +262,7 @@ public class TrafficTest {
 
 	@Test
 	public void detailListsTheNumbersPackagesOrSaysThereAreNone() throws Exception {
-		logIn("18600000001");
+		host.logIn("18600000001");
 		final TrafficDetailActivity detail = host.start(TrafficDetailActivity.class);
 		final ListView list = (ListView) detail.findViewById(R.id.diejiabaoList);
 		host.waitFor(() -> list.getAdapter().getCount() == 3);
