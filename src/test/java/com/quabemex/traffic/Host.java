@@ -105,5 +105,6 @@ public class Host {
 	public void close() {
 		for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
 		for (ServiceController<? extends Service> c : services.values()) c.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

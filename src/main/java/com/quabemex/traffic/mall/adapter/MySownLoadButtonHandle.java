@@ -361,9 +361,9 @@ public class MySownLoadButtonHandle {
 
 	public void readDownLoadInfo() {
 		MyLog.e(TAG, "readDownLoadInfo===========");
-		MyLog.e(TAG, "readDownLoadInfo.mAllDateSortedCursor.getCount()==========="
-						+ mAllDateSortedCursor.getCount());
 		if (mAllDateSortedCursor != null && mAllDateSortedCursor.moveToFirst()) {
+			MyLog.e(TAG, "readDownLoadInfo.mAllDateSortedCursor.getCount()==========="
+							+ mAllDateSortedCursor.getCount());
 			do {
 
 				DownLoadInfo info = new DownLoadInfo();
