@@ -6,7 +6,7 @@ histories, feedback). Codes sent by SMS go to the outbox file instead of a phone
 
     python3 stubs/server.py [--port 80] [--state DIR]
 """
-import argparse, datetime, hashlib, json, os, random, struct, sys, threading, time, urllib.parse, zlib
+import argparse, datetime, hashlib, json, os, random, struct, threading, time, urllib.parse, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))

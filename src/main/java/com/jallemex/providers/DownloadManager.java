@@ -111,9 +111,9 @@ public class DownloadManager {
 
 		Cursor runQuery(ContentResolver resolver, Uri baseUri) {
 			String selection = Downloads.COLUMN_DELETED + "=0";
-			if (mId != -1) selection += " AND " + Downloads._ID + "=" + mId;
-			return resolver.query(baseUri, CursorTranslator.UNDERLYING, selection, null,
-					Downloads.COLUMN_LAST_MODIFICATION + " DESC");
+			if (mId != -1) selection += " AND " + Downloads._ID + "=?";
+			return resolver.query(baseUri, CursorTranslator.UNDERLYING, selection,
+					mId == -1 ? null : new String[] { String.valueOf(mId) }, Downloads.COLUMN_LAST_MODIFICATION + " DESC");
 		}
 	}
 

@@ -6,12 +6,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Stores the download queue. content://AUTHORITY/my_downloads holds this package's downloads,
@@ -49,19 +50,25 @@ public class DownloadProvider extends ContentProvider {
 	/** The selection for a URI: its id if it has one, and this package's rows for my_downloads. */
 	private String where(Uri uri, String selection) {
 		StringBuilder sb = new StringBuilder();
-		if (uri.getPathSegments().size() > 1) {
-			sb.append(Downloads._ID).append('=').append(ContentUris.parseId(uri));
-		}
+		if (uri.getPathSegments().size() > 1) sb.append(Downloads._ID).append("=?");
 		if (uri.getPathSegments().get(0).equals("my_downloads")) {
 			if (sb.length() > 0) sb.append(" AND ");
-			sb.append(Downloads.COLUMN_NOTIFICATION_PACKAGE).append("=")
-					.append(DatabaseUtils.sqlEscapeString(getContext().getPackageName()));
+			sb.append(Downloads.COLUMN_NOTIFICATION_PACKAGE).append("=?");
 		}
 		if (selection != null) {
 			if (sb.length() > 0) sb.append(" AND ");
 			sb.append('(').append(selection).append(')');
 		}
 		return sb.length() > 0 ? sb.toString() : null;
+	}
+
+	/** The values for where(): the URI's id and package first, then the caller's. */
+	private String[] args(Uri uri, String[] selectionArgs) {
+		ArrayList<String> args = new ArrayList<String>();
+		if (uri.getPathSegments().size() > 1) args.add(String.valueOf(ContentUris.parseId(uri)));
+		if (uri.getPathSegments().get(0).equals("my_downloads")) args.add(getContext().getPackageName());
+		if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+		return args.toArray(new String[args.size()]);
 	}
 
 	private void notifyChanged() {
@@ -81,8 +88,8 @@ public class DownloadProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor c = mHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection), selectionArgs, null,
-				null, sortOrder);
+		Cursor c = mHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection), args(uri, selectionArgs),
+				null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -102,7 +109,7 @@ public class DownloadProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		ContentValues v = new ContentValues(values);
 		v.put(Downloads.COLUMN_LAST_MODIFICATION, System.currentTimeMillis());
-		int count = mHelper.getWritableDatabase().update(TABLE, v, where(uri, selection), selectionArgs);
+		int count = mHelper.getWritableDatabase().update(TABLE, v, where(uri, selection), args(uri, selectionArgs));
 		if (count > 0) {
 			notifyChanged();
 			Integer status = values.getAsInteger(Downloads.COLUMN_STATUS);
@@ -116,13 +123,14 @@ public class DownloadProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		String where = where(uri, selection);
+		String[] args = args(uri, selectionArgs);
 		Cursor c = db.query(TABLE, new String[] { Downloads._DATA }, where == null ? Downloads.COLUMN_DELETED + "=0"
-				: where + " AND " + Downloads.COLUMN_DELETED + "=0", selectionArgs, null, null, null);
+				: where + " AND " + Downloads.COLUMN_DELETED + "=0", args, null, null, null);
 		while (c.moveToNext()) {
 			if (c.getString(0) != null) new File(c.getString(0)).delete();
 		}
 		c.close();
-		int count = db.delete(TABLE, where, selectionArgs);
+		int count = db.delete(TABLE, where, args);
 		if (count > 0) notifyChanged();
 		return count;
 	}
