@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.quabemex.traffic.util.MySharedPreferences;
 
@@ -70,6 +74,23 @@ public class Host {
 			}
 			c.withIntent(intent).startCommand(0, ++startId);
 		}
+	}
+
+	/** The main screen opened on one of its tabs (tabTraffic, tabMartket, tabMe); its activity. */
+	public Activity tab(int tabId) {
+		MainActivity main = start(MainActivity.class);
+		main.findViewById(tabId).performClick();
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The device loses its network. */
+	public void offline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** The text of a TextView found under root. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The prefs of a user who registered and logged in with this number. */

@@ -3,6 +3,7 @@ package com.quabemex.traffic.mall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quabemex.traffic.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityGroup;
@@ -18,11 +19,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.jallemex.providers.DownloadManager;
 import com.quabemex.traffic.Host;
-import com.quabemex.traffic.MainActivity;
 import com.quabemex.traffic.R;
 import com.quabemex.traffic.mall.action.MallActivity;
 import com.quabemex.traffic.mall.action.MallAppDetailActivity;
@@ -54,14 +53,9 @@ public class MallDownloadTest {
 		host.close();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	private MallActivity mall() {
-		MainActivity main = host.start(MainActivity.class);
-		main.findViewById(R.id.tabMartket).performClick();
-		return (MallActivity) main.getLocalActivityManager().getCurrentActivity();
+		return (MallActivity) host.tab(R.id.tabMartket);
 	}
 
 	private static ActivityGroup group(ActivityGroup parent) {

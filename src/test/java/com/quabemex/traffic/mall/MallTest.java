@@ -3,15 +3,14 @@ package com.quabemex.traffic.mall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quabemex.traffic.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -53,18 +52,13 @@ public class MallTest {
 
 	/** The Mall tab as the user reaches it: MainActivity, then its second tab. */
 	private MallActivity mall() {
-		MainActivity main = host.start(MainActivity.class);
-		main.findViewById(R.id.tabMartket).performClick();
-		return (MallActivity) main.getLocalActivityManager().getCurrentActivity();
+		return (MallActivity) host.tab(R.id.tabMartket);
 	}
 
 	private static Activity child(Activity group) {
 		return ((android.app.ActivityGroup) group).getLocalActivityManager().getCurrentActivity();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	/** The app rows of a list, without its header and footer rows. */
 	private static int rows(ListView list) {

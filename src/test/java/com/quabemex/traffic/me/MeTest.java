@@ -3,13 +3,13 @@ package com.quabemex.traffic.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quabemex.traffic.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -63,15 +63,10 @@ public class MeTest {
 		return "186" + (10000000 + new Random().nextInt(89999999));
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	/** The Me tab as a logged-in user reaches it. */
 	private MeActivity me() {
-		MainActivity main = host.start(MainActivity.class);
-		main.findViewById(R.id.tabMe).performClick();
-		return (MeActivity) main.getLocalActivityManager().getCurrentActivity();
+		return (MeActivity) host.tab(R.id.tabMe);
 	}
 
 	private void fetchMessages() throws Exception {
@@ -198,7 +193,7 @@ public class MeTest {
 		assertTrue(suggest.isFinishing());
 		assertTrue(new String(Files.readAllBytes(new File("stubs/state/feedback.txt").toPath()), StandardCharsets.UTF_8).contains(words));
 
-		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		host.offline();
 		SuggestAct offline = host.start(SuggestAct.class);
 		((EditText) offline.findViewById(R.id.suggest_et)).setText(words);
 		offline.findViewById(R.id.send).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.quabemex.traffic.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -19,7 +20,6 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -28,11 +28,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import com.quabemex.traffic.Host;
-import com.quabemex.traffic.MainActivity;
 import com.quabemex.traffic.R;
 import com.quabemex.traffic.me.action.Banner4gActivity;
 import com.quabemex.traffic.traffic.action.PackBuyActivity;
@@ -49,7 +46,6 @@ import com.quabemex.traffic.util.MySharedPreferences;
 import com.quabemex.traffic.util.WheelView;
 import com.quabemex.traffic.util.providers.MyDBHelper;
 import com.quabemex.traffic.util.service.TrafficService;
-import com.quabemex.traffic.view.self.RoundProgressBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,19 +77,12 @@ public class TrafficTest {
 	}
 
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
-	private void offline() {
-		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
 
 	@Test
 	public void overviewShowsTheNumbersTrafficAndFillsTheRing() throws Exception {
 		host.logIn("18600000001");
-		MainActivity main = host.start(MainActivity.class);
-		final TrafficActivity traffic = (TrafficActivity) main.getLocalActivityManager().getCurrentActivity();
+		final TrafficActivity traffic = (TrafficActivity) host.tab(R.id.tabTraffic);
 		host.waitFor(() -> text(traffic.getWindow().getDecorView(), R.id.useTrafficTv).equals("120.50")
 				&& (Integer) ReflectionHelpers.getField(traffic.findViewById(R.id.roundBar), "progress") == 24);
 		assertEquals("总流量 500.00MB", text(traffic.getWindow().getDecorView(), R.id.totalTrafficTv));
@@ -118,7 +107,7 @@ public class TrafficTest {
 			Intent started = shadowOf(host.app).getNextStartedActivity();
 			assertTrue(started.getComponent().getClassName().endsWith("." + screens[i]));
 		}
-		offline();
+		host.offline();
 		traffic.findViewById(R.id.speedBtn).performClick();
 		assertNull(shadowOf(host.app).getNextStartedActivity());
 		assertEquals("请先连接你的网络.测速需要在有网络的环境下进行.", ShadowToast.getTextOfLatestToast());
@@ -328,7 +317,7 @@ public class TrafficTest {
 		host.waitFor(() -> db.searchNetLonger(day).size() == 1);
 		assertNull(db.searchNetLonger(day).get(0).getEndTime());
 
-		offline();
+		host.offline();
 		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.waitFor(() -> db.searchNetLonger(day).get(0).getEndTime() != null);
 		ArrayList<NetLonger> sessions = db.searchNetLonger(day);
