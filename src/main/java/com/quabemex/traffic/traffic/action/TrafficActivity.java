@@ -234,6 +234,7 @@ public class TrafficActivity extends Activity {
 			while (!destroyed) {
 				try {
 					Thread.sleep(1000);// 线程暂停1秒，单位毫秒
+					if (destroyed) break;
 					String useStr = useTrafficTv.getText().toString().trim();
 					String totalStr = totalTrafficTv.getText().toString()
 							.trim();
