@@ -137,7 +137,7 @@ public class StartActivity extends Activity {
 		String url = "http://register.example/regphone?pn=" + _mobile + "&ei=" + General.imei + "&si=" + General.imsi
 				+ "&sver=" + General.versionName + "&sw=" + width + "&sh=" + height + "&mobile=" + General.brand
 				+ General.model + "&channelid=" + General.channel;
-		MyLog.e(TAG, "url=" + url);
+		MyLog.e(TAG, "url=" + url.substring(0, url.indexOf('?')));
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {

@@ -100,7 +100,7 @@ public class VarifyAct extends Activity implements View.OnClickListener {
 		String url = "http://register.example/regphone?pn=" + _mobile + "&ei=" + General.imei + "&si=" + General.imsi
 				+ "&sver=" + General.versionName + "&sw=" + width + "&sh=" + height + "&mobile=" + General.brand
 				+ General.model + "&channelid=" + General.channel;
-		MyLog.e(TAG, "url=" + url);
+		MyLog.e(TAG, "url=" + url.substring(0, url.indexOf('?')));
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -160,6 +160,12 @@ public class VarifyAct extends Activity implements View.OnClickListener {
 		if (pDialog != null) {
 			pDialog.dismiss();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		closeDialog();
 	}
 
 	private void showToast(String msg) {

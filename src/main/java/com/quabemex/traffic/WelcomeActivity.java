@@ -141,7 +141,7 @@ public class WelcomeActivity extends Activity {
 					sp.setAlreadyValid(false);
 
 					showToast("动态验证码短信已经下发到你的手机号,动态验证码有效期60秒.");
-					enter();
+					toVarify();
 				}
 			});
 		} else {
@@ -149,6 +149,7 @@ public class WelcomeActivity extends Activity {
 		}
 	}
 
+	@SuppressWarnings("unused")
 	private void enter() {
 		Intent push = new Intent(this, PushService.class);
 		startService(push);
@@ -159,7 +160,6 @@ public class WelcomeActivity extends Activity {
 		reference.finish();
 	}
 
-	@SuppressWarnings("unused")
 	private void toVarify() {
 		Intent it = new Intent(this, VarifyAct.class);
 		startActivity(it);
@@ -248,5 +248,6 @@ public class WelcomeActivity extends Activity {
 		MyLog.e(TAG, "onDestroy");
 		super.onDestroy();
 		closeDialog();
+		if (reference == this) reference = null;
 	}
 }

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.quabemex.traffic.me.action.MeActivity;
 import com.quabemex.traffic.mall.action.MallActivity;
+import com.quabemex.traffic.util.General;
 import com.quabemex.traffic.util.LoginDialog;
 import com.quabemex.traffic.util.MySharedPreferences;
 
@@ -86,7 +90,7 @@ public class AppStartTest {
 		}
 		mobile.setText("18600000001");
 		welcome.findViewById(R.id.getCodeBtn).performClick();
-		assertTrue(next() instanceof MainActivity);
+		assertTrue(next() instanceof VarifyAct);
 		assertTrue(lastOutboxLine().endsWith("18600000001 " + sp.getPassCode()));
 		assertEquals("18600000001", sp.getMobile());
 	}
@@ -116,8 +120,6 @@ public class AppStartTest {
 		final LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.login_dialog_phoneEdit)).setText(mobile);
 		dialog.findViewById(R.id.login_dialog_sendBtn).performClick();
-		host.waitFor(() -> sp.getAreaID().length() > 0);
-		dialog.findViewById(R.id.login_dialog_sendBtn).performClick();
 		host.waitFor(() -> sp.getPassCode().length() > 0);
 		if (codeBySms) assertTrue(lastOutboxLine().endsWith(mobile + " " + sp.getPassCode()));
 
@@ -137,6 +139,26 @@ public class AppStartTest {
 	@Test
 	public void loginDialogElsewhereUsesTheServersCode() throws Exception {
 		logInByDialog("13100000002", false);
+	}
+
+	@Test
+	public void loginDialogSaysSoWhenTheCodeCannotBeAskedFor() throws Exception {
+		MainActivity main = host.start(MainActivity.class);
+		main.findViewById(R.id.tabMe).performClick();
+		final LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.login_dialog_phoneEdit)).setText("13100000002");
+		Host.connectionsFail(true);
+		dialog.findViewById(R.id.login_dialog_sendBtn).performClick();
+		host.waitFor(() -> Host.text(dialog.getWindow().getDecorView(), R.id.login_dialog_error).equals("获取动态密码失败，请重新获取"));
+		assertEquals("", sp.getPassCode());
+	}
+
+	@Test
+	public void deviceInfoIsReadWithoutThePhonePermission() throws Exception {
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		General.brand = "";
+		new General(host.app);
+		assertEquals(Build.BRAND, General.brand);
 	}
 
 	@Test

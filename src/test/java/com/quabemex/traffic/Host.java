@@ -21,7 +21,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,6 +95,25 @@ public class Host {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
+	private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+	/**
+	 * Connections fail (or work again) as on a broken network: every socket is sent to a proxy
+	 * that is not there. The device still reports its network as connected.
+	 */
+	public static void connectionsFail(boolean fail) {
+		ProxySelector.setDefault(!fail ? DIRECT : new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+			}
+		});
+	}
+
 	/** The text of a TextView found under root. */
 	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
@@ -124,8 +150,11 @@ public class Host {
 
 	/** Destroys the activities and services started, newest first. */
 	public void close() {
+		connectionsFail(false);
 		for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
 		for (ServiceController<? extends Service> c : services.values()) c.destroy();
+		activities.clear();
+		services.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -103,7 +103,7 @@ public class AndroidTools
 		File sdDir = null;
 		boolean sdCardExist = sdCardIsExsit();
 		if( sdCardExist ) sdDir = Environment.getExternalStorageDirectory();
-		return sdDir.toString();
+		return Tools.convertObject( sdDir );
 	}
 	/** 网络环境: "1" wifi, "0" 移动网络, "2" 无网络 */
 	public static String getNetworkEnvironment(Context context)
@@ -116,7 +116,7 @@ public class AndroidTools
 			if( network != null ) 
 			{
 				NetworkInfo mWifi = cm.getNetworkInfo( ConnectivityManager. TYPE_WIFI ); 
-				if (  mWifi.isConnected() )
+				if ( mWifi != null && mWifi.isConnected() )
 				{
 					result = "1";
 				}
@@ -168,7 +168,7 @@ public class AndroidTools
 	{
 		ConnectivityManager cm = ( ConnectivityManager ) context.getSystemService( Context.CONNECTIVITY_SERVICE );
 		NetworkInfo mWifi = cm.getNetworkInfo( ConnectivityManager.TYPE_WIFI );
-		return mWifi.isConnected();
+		return mWifi != null && mWifi.isConnected();
 	}
 	public static void keyBoxGone( Context ctx , View v )
 	{
@@ -235,7 +235,7 @@ public class AndroidTools
 	public static void download( final Context ctx , DownloadManager mDownloadManager , final AQuery aq , final AppInfo o , final String mobile , final String userID , final String imei , final String imsi , final String forward )
 	{
 		final MyDBHelper db = new MyDBHelper( ctx.getContentResolver() );
-		String url = "http://traffic.example/downapp?channel=1101001&pn="+mobile+"&userid="+userID+"&contentid="+o.getContentid()+"&ei="+imei+"&si="+imsi;
+		String url = "http://traffic.example/downapp?channel=1101001&pn="+Uri.encode( mobile )+"&userid="+Uri.encode( userID )+"&contentid="+Uri.encode( o.getContentid() )+"&ei="+Uri.encode( imei )+"&si="+Uri.encode( imsi );
 		MyLog.e( TAG , "url="+url );
 		aq.ajax( url , JSONObject.class , new AjaxCallback<JSONObject>()
 		{
@@ -251,7 +251,7 @@ public class AndroidTools
 					}
 					else
 					{
-						MyLog.e( TAG , "json.toString()="+ json.toString() );
+						MyLog.e( TAG , "json.toString()="+ json );
 						if( json == null || json.length() <= 0 )
 						{
 							Toast.makeText( ctx , "下载失败,"+ o.getPname() + "没有对应的下载地址2." , Toast.LENGTH_SHORT ).show();

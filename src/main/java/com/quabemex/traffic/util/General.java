@@ -45,7 +45,8 @@ public class General
 			pkm      = context.getPackageManager();
 			pki      = pkm.getPackageInfo( context.getPackageName() , 0 );
 			
-			readSim();
+			try{ readSim(); }
+			catch( Exception e ){ MyLog.e(TAG, "General.readSim.Exception="+ e.getMessage() ); }
 			readPhoneBrandAndPhoneModel();
 			readPackageInfo();
 			readChannel();

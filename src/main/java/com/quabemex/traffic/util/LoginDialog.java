@@ -66,6 +66,9 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		sp = new MySharedPreferences(getContext());
 		aq = new AQuery(getContext());
 		area = new AreaTraffic();
+		general = new General(getContext());
+		width = getWindow().getWindowManager().getDefaultDisplay().getWidth();
+		height = getWindow().getWindowManager().getDefaultDisplay().getHeight();
 		initView();
 
 		// 界面重绘以后保持状态一致
@@ -117,11 +120,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		} else if (v.getId() == R.id.login_dialog_sendBtn) {
 			// 发送验证码
 			try {
+				// 查询归属地, 查到后再获取验证码
 				getAreaId();
-				if (!"".equals(sp.getAreaID())) {
-					Log.e("GGGGGGGGGG", sp.getAreaID());
-					getValidCode();
-				}
 				AndroidTools.sendStaticsPoint(getContext(), sp.getUserID(),
 						getMobile(), 8036, null);
 			} catch (Exception e) {
@@ -179,7 +179,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 				}
 			} else {
 				sendCode();
-				Log.e("HHHHHHHHH", "非广东联通用户" + getAreaId());
+				Log.e("HHHHHHHHH", "非广东联通用户" + sp.getAreaID());
 
 			}
 
@@ -240,9 +240,9 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 			@Override
 			public void callback(String url, JSONObject obj, AjaxStatus status) {
 				MyLog.e("TAG", "status=" + status.getCode());
-				error.setText(obj.toString());
 
 				try {
+					error.setText(obj.toString());
 
 					if ("10000".equals(obj.getString("code"))) {
 						error.setText("动态验证码短信已经下发到你的手机号,动态验证码有效期60秒.");
@@ -275,6 +275,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 					}
 
 				} catch (Exception e) {
+					error.setText("获取动态密码失败，请重新获取");
 				}
 
 			}
@@ -296,8 +297,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 			@Override
 			public void callback(String url, JSONObject obj, AjaxStatus status) {
 
-				MyLog.e("TAG", obj.toString());
 				try {
+					MyLog.e("TAG", obj.toString());
 					sp.setAreaID(obj.getString("area_id"));
 
 					Log.e("TAG", "jklk;ll;l;lphhhhhhhhhhhhhhhhhhhhh");
@@ -305,6 +306,12 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 					e1.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				try {
+					getValidCode();
+				} catch (Exception e) {
+					e.printStackTrace();
+					error.setText("请求错误!");
 				}
 
 			}
@@ -358,7 +365,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 				+ "sver=" + general.versionName + "&" + "sw=" + width + "&"
 				+ "sh=" + height + "&" + "mobile=" + general.brand
 				+ general.model + "&" + "channelid=" + general.channel;
-		MyLog.e("TAG", "url=" + url);
+		MyLog.e("TAG", "url=" + url.substring(0, url.indexOf('?')));
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
 			@Override

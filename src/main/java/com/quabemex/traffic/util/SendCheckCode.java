@@ -78,24 +78,31 @@ public class SendCheckCode {
 
 		URL surl = new URL(Url);
 		HttpURLConnection conn = (HttpURLConnection) surl.openConnection();
-		conn.setRequestMethod("GET");
-		conn.setConnectTimeout(5 * 1000);
-		MyLog.i("mms", "1.1");
-		InputStream inStream = conn.getInputStream();
-		MyLog.i("mms", "1.2");
-		byte[] data = readInputStream(inStream);
-		MyLog.i("mms", "1.3");
-		String html = new String(data);
-		return html;
+		try {
+			conn.setRequestMethod("GET");
+			conn.setConnectTimeout(5 * 1000);
+			MyLog.i("mms", "1.1");
+			InputStream inStream = conn.getInputStream();
+			MyLog.i("mms", "1.2");
+			byte[] data = readInputStream(inStream);
+			MyLog.i("mms", "1.3");
+			String html = new String(data);
+			return html;
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	public static byte[] readInputStream(InputStream inStream) throws Exception {
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		int len = 0;
-		while ((len = inStream.read()) != -1) {
-			outStream.write(len);
+		try {
+			while ((len = inStream.read()) != -1) {
+				outStream.write(len);
+			}
+		} finally {
+			inStream.close();
 		}
-		inStream.close();
 		return outStream.toByteArray();
 	}
 
