@@ -27,6 +27,8 @@ import com.quabemex.traffic.mall.action.MallActivity;
 import com.quabemex.traffic.mall.action.MallAppDetailActivity;
 import com.quabemex.traffic.mall.action.MallJingpinActivity;
 import com.quabemex.traffic.mall.action.MallManagerActivity;
+import com.quabemex.traffic.mall.action.MallManagerDownloadActivity;
+import com.quabemex.traffic.mall.action.MallManagerDownloadWidgetActivity;
 import com.quabemex.traffic.mall.action.MallSearchActivity;
 import com.quabemex.traffic.mall.bean.AppInfo;
 import com.quabemex.traffic.util.MySharedPreferences;
@@ -130,12 +132,26 @@ public class MallDownloadTest {
 
 	@Test
 	public void detailButtonKnowsInstalledAndUpdatableApps() throws Exception {
+		install("com.example.unversioned", null);
 		install("com.example.camera", "3.5");
 		install("com.example.notes", "1.0");
 		final Button installed = (Button) button(detail("相机")).findViewById(R.id.myDownBtn);
 		host.waitFor(() -> installed.getText().toString().equals("已安装"));
 		final Button updatable = (Button) button(detail("记事本")).findViewById(R.id.myDownBtn);
 		host.waitFor(() -> updatable.getText().toString().equals("可更新"));
+	}
+
+	@Test
+	public void downloadScreensLetGoOfTheirReceiversWhenClosedOnTheirOwn() throws Exception {
+		int before = shadowOf(host.app).getRegisteredReceivers().size();
+		AppInfo app = new AppInfo();
+		app.setContentid("c1019");
+		host.start(MallManagerDownloadWidgetActivity.class);
+		host.start(MallManagerDownloadActivity.class);
+		host.start(MallAppDetailActivity.class, new Intent(host.app, MallAppDetailActivity.class).putExtra("bean", app));
+		assertEquals(before + 3, shadowOf(host.app).getRegisteredReceivers().size());
+		host.close();
+		assertEquals(before, shadowOf(host.app).getRegisteredReceivers().size());
 	}
 
 	/** The list row showing the app of that name. */

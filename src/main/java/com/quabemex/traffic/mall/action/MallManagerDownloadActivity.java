@@ -468,11 +468,10 @@ public class MallManagerDownloadActivity extends Activity implements
 
 		@Override
 		public void onChange(boolean selfChange) {
-			// These two read the cursor before requery, so they see the rows from the previous
-			// query; the requery comes last.
+			// The requery comes first, so these two see the rows as they are now.
+			refresh();
 			chooseListToShow();
 			handleDownloadsChanged();
-			refresh();
 		}
 
 	}
@@ -517,7 +516,9 @@ public class MallManagerDownloadActivity extends Activity implements
 	 * 取消注册广播接收器
 	 */
 	private void unRegisterBroadcastReciver() {
+		if (destoryBR == null) return;// already let go
 		unregisterReceiver(destoryBR);
+		destoryBR = null;
 	}
 
 	@Override
@@ -554,6 +555,10 @@ public class MallManagerDownloadActivity extends Activity implements
 		if (mQueuedDialog != null) {
 			mQueuedDialog.cancel();
 		}
+		// The main activity's destroy broadcast may not have come; closing the cursor also
+		// drops its observers.
+		unRegisterBroadcastReciver();
+		mDateSortedCursor.close();
 	}
 
 }

@@ -533,7 +533,9 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	 * 反注册广播接听器.
 	 */
 	private void unRegisterBroadcastReciver() {
+		if (destoryBR == null) return;// already let go
 		unregisterReceiver(destoryBR);
+		destoryBR = null;
 	}
 
 	@Override
@@ -571,5 +573,9 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 		 */
 		if (mQueuedDialog != null)
 			mQueuedDialog.cancel();
+		// The main activity's destroy broadcast may not have come; closing the cursor also
+		// drops its observers.
+		unRegisterBroadcastReciver();
+		mDateSortedCursor.close();
 	}
 }

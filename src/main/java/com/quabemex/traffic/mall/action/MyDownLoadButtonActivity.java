@@ -136,7 +136,7 @@ public class MyDownLoadButtonActivity  extends Activity{
     	if(mAllDateSortedCursor != null)
     	{
     		mAllDateSortedCursor.unregisterContentObserver(mAllContentObserver);
-    		mAllDateSortedCursor.deactivate();
+    		mAllDateSortedCursor.close();
     		mAllDateSortedCursor = null;
     	}
     }
@@ -166,7 +166,9 @@ public class MyDownLoadButtonActivity  extends Activity{
 	}
 	private void unRegisterBroadcastReciver()
 	{
+		if(destoryBR == null) return;// already let go
 		unregisterReceiver(destoryBR);
+		destoryBR = null;
 	}
 	
 	private boolean whetherInstall()
@@ -275,7 +277,7 @@ public class MyDownLoadButtonActivity  extends Activity{
     }
     
 	 public int getProgressValue(long totalBytes, long currentBytes) {
-        if (totalBytes == -1) {
+        if (totalBytes <= 0) {
             return 0;
         } else {
         	int ret = (int)(currentBytes * 100 / totalBytes);
@@ -289,6 +291,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 		 if(mDateSortedCursor == null || mDateSortedCursor.getCount() == 0)
 		 {
 			 DownloadManager.Query baseQuery = new DownloadManager.Query().setFilterById(downloadID);
+			 if(mDateSortedCursor != null) mDateSortedCursor.close();
 			 mDateSortedCursor = mDownloadManager.query(baseQuery);
 		 }
 		 
@@ -362,9 +365,9 @@ public class MyDownLoadButtonActivity  extends Activity{
 		AndroidTools.sendStaticsPoint(this, 8011, null);
 		 
 		
-		String url="http://download.example/downapp?channel=1101001&pn=" + pn
-				+ "&userid=" + userid
-				+ "&contentid=" + contentid;
+		String url="http://download.example/downapp?channel=1101001&pn=" + Uri.encode(pn)
+				+ "&userid=" + Uri.encode(userid)
+				+ "&contentid=" + Uri.encode(contentid);
 		
 
 		MyLog.e(TAG, "url="+url);
@@ -382,7 +385,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 						myDownBtn.setTag(Boolean.valueOf(true));
 						return;
 					}
-					MyLog.e(TAG, "json="+json.toString());
+					MyLog.e(TAG, "json="+json);
 					
 					if(json == null || json.length() <=0)
 					{
@@ -528,5 +531,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 		MyLog.e(TAG, "onDestroy");
 		super.onDestroy();
 		unRegisterAllCursor();
+		unRegisterBroadcastReciver();
+		if(mDateSortedCursor != null) mDateSortedCursor.close();
 	}
 }

@@ -103,6 +103,7 @@ public class DownloadAdapter extends CursorAdapter {
 		String logo = db.searchLogoByDownloadID(downloadId + "");
 		if (!logo.equals("")) {
 			ImageView appPic = (ImageView) convertView.findViewById(R.id.appPic);
+			appPic.setVisibility(View.VISIBLE);
 			((AQuery) aq.id(appPic)).image(logo, true, true, 0, R.drawable.ic_launcher, null, -2, 1.0F);
 		} else {
 			retrieveAndSetIcon(convertView);

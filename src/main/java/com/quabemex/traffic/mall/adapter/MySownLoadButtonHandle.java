@@ -219,8 +219,8 @@ public class MySownLoadButtonHandle {
 
 	public DownLoadInfo loadData(final AppInfo bean, final MyDownloadBtnView v) {
 
+		DownLoadInfo info = new DownLoadInfo();
 		try {
-			DownLoadInfo info = new DownLoadInfo();
 			info.setContentID(bean.getContentid());
 			info.setPdic(bean.getPdic());
 			info.setPname(bean.getPname());
@@ -231,7 +231,12 @@ public class MySownLoadButtonHandle {
 
 			DownloadManager.Query baseQuery = new DownloadManager.Query().setFilterById(downloadID);
 			Cursor mDateSortedCursor = mDownloadManager.query(baseQuery);
-			refresh();
+			// the shared cursor is read on the main thread, so it is requeried there
+			msgHandler.post(new Runnable() {
+				public void run() {
+					refresh();
+				}
+			});
 
 			if (mDateSortedCursor != null && mDateSortedCursor.moveToFirst()) {
 				downloadID = mDateSortedCursor.getLong(mDateSortedCursor
@@ -263,7 +268,8 @@ public class MySownLoadButtonHandle {
 			return info;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			info.setState(1);// 查询失败时仍可下载
+			return info;
 		}
 	}
 
@@ -297,7 +303,7 @@ public class MySownLoadButtonHandle {
 
 	public int getProgressValue(long totalBytes, long currentBytes) {
 		int progressValue = 0;
-		if (totalBytes == -1) {
+		if (totalBytes <= 0) {
 			progressValue = 0;
 		} else {
 			progressValue = (int) ((currentBytes * 100) / totalBytes);
@@ -423,8 +429,8 @@ public class MySownLoadButtonHandle {
 		AndroidTools.sendStaticsPoint(ctx, 8011, null);
 
 		String url = "http://mall.example/downapp?channel="
-				+ "1101001" + "&pn=" + mobile + "&userid=" + userID
-				+ "&contentid=" + contentID;
+				+ "1101001" + "&pn=" + Uri.encode(mobile) + "&userid=" + Uri.encode(userID)
+				+ "&contentid=" + Uri.encode(contentID);
 
 		MyLog.e(TAG, "url=" + url);
 

@@ -8,6 +8,7 @@ import android.os.IBinder;
 
 import com.quabemex.traffic.MyApplication;
 import com.quabemex.traffic.util.MyLog;
+import com.quabemex.traffic.util.Tools;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -69,7 +70,7 @@ public class PackageArrangeService extends IntentService{
 					//如果不是自带
 					Hashtable<String,String> ht = new Hashtable<String,String>();
 					ht.put("packageName", pname);
-					ht.put("versionName", version);
+					ht.put("versionName", Tools.convertObject(version));
 					// versionCode is stored as text so that every map value is a String.
 					ht.put("versionCode", versionCode+"");
 					ht.put("name", name);
