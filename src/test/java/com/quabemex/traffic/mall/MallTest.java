@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.quabemex.traffic.Host;
 import com.quabemex.traffic.MainActivity;
 import com.quabemex.traffic.R;
@@ -101,6 +103,10 @@ public class MallTest {
 		final MallJingpinActivity jingpin = (MallJingpinActivity) child(mall());
 		final ListView list = (ListView) jingpin.findViewById(R.id.appListView);
 		host.waitFor(() -> rows(list) == 20 && list.getHeaderViewsCount() == 2);
+		Host.connectionsFail(true);
+		jingpin.findViewById(R.id.xlistview_footer_content).performClick();
+		host.waitFor(() -> "加载数据错误.".equals(ShadowToast.getTextOfLatestToast()));
+		Host.connectionsFail(false);
 		jingpin.findViewById(R.id.xlistview_footer_content).performClick();
 		host.waitFor(() -> rows(list) == 25);
 		jingpin.findViewById(R.id.xlistview_footer_content).performClick();
@@ -116,6 +122,17 @@ public class MallTest {
 		assertEquals(R.drawable.banner_dot_focused, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.banner_dot_normal, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
 		assertEquals("愤怒的小鸟", text(banner, R.id.layout_title));
+
+		jingpin.findViewById(R.id.tabItemMid).performClick();
+		jingpin.findViewById(R.id.tabItemRight).performClick();
+		assertOnlyTheLastTabsRows(list, 8);
+	}
+
+	/** Both tabs' requests have come back, and only the tab switched to last fills the list. */
+	private void assertOnlyTheLastTabsRows(final ListView list, int count) throws Exception {
+		host.waitFor(() -> rows(list) == count && AjaxCallback.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(count, rows(list));
 	}
 
 	@Test
@@ -146,6 +163,9 @@ public class MallTest {
 		final ListView gameList = (ListView) games.findViewById(R.id.appListView);
 		host.waitFor(() -> rows(gameList) == 3);
 		assertEquals("愤怒的小鸟", text(row(gameList, 0), R.id.appName));
+		games.findViewById(R.id.tabItemRight).performClick();
+		games.findViewById(R.id.tabItemLeft).performClick();
+		assertOnlyTheLastTabsRows(gameList, 3);
 	}
 
 	@Test

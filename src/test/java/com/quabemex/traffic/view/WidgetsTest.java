@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 
 import com.quabemex.traffic.R;
+import com.quabemex.traffic.view.self.BannerView;
 import com.quabemex.traffic.view.self.MySelfInfoDialog;
 import com.quabemex.traffic.view.xListView.XListView;
 
@@ -56,6 +58,12 @@ public class WidgetsTest {
 
 		list.findViewById(R.id.xlistview_footer_content).performClick();
 		assertEquals("[refresh, more]", calls.toString());
+	}
+
+	@Test
+	public void bannerFromALayoutHasNoPagesToShow() {
+		BannerView banner = new BannerView(activity, Robolectric.buildAttributeSet().build());
+		assertEquals(0, ((LinearLayout) banner.findViewById(R.id.layout_point)).getChildCount());
 	}
 
 	@Test

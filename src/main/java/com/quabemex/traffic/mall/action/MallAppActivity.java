@@ -223,9 +223,13 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 				+"&net="+AndroidTools.isNetworkConnected(MallAppActivity.this)
 				+"&userid="+sp.getUserID();
 //		Ajax
+		final ArrayList<AppInfo> requestDates = appDates;
 		aq.ajax(url,JSONObject.class,new AjaxCallback<JSONObject>(){
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				// A reply for a list that a refresh or another tab has replaced is dropped.
+				if (requestDates != appDates) return;
+				boolean loaded = false;
 				try{
 					// Closed first so the dialog goes away on every path, including errors.
 					closeDialog();
@@ -250,6 +254,7 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 					}
 					// A missing size gives a total of 0, so the next load-more call stops at once.
 					bean.setTotal(json.isNull("size")?0:json.getInt("size"));
+					loaded = true;
 					JSONArray jArr=json.isNull("p")?null:json.getJSONArray("p");
 					if(jArr!=null&&jArr.length()>0){
 						JSONObject jo;
@@ -285,6 +290,8 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 					onLoadEnd();
 					showToast("加载数据错误.");
 				}finally{
+					// A page that did not load is asked for again by the next load-more.
+					if (!loaded && pageno > 0) pageno--;
 					// Runs even after the early returns and the catch. The refresh and load-more
 					// indicators are always stopped, and the adapter always gets the current
 					// appDates.

@@ -160,9 +160,13 @@ public class MallCategoryActivity extends Activity implements XListView.IXListVi
 		
 		MyLog.e(TAG, "url=" + url);
 
+		final ArrayList<AppInfo> requestDates = appDates;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				// A reply for a list that a refresh has replaced is dropped.
+				if (requestDates != appDates) return;
+				boolean loaded = false;
 				try {
 					// The dialog is closed on every response, including failures.
 					MallCategoryActivity.this.closeDialog();
@@ -189,6 +193,7 @@ public class MallCategoryActivity extends Activity implements XListView.IXListVi
 
 					// size is the total across all pages and drives the onLoadMore cutoff.
 					bean.setTotal(json.isNull("size") ? 0 : json.getInt("size"));
+					loaded = true;
 
 					JSONArray jArr = json.isNull("p") ? null : json.getJSONArray("p");
 					// An empty page ends loading without adding anything.
@@ -229,6 +234,8 @@ public class MallCategoryActivity extends Activity implements XListView.IXListVi
 					onLoadEnd();
 					showToast("加载数据错误.");
 				} finally {
+					// A page that did not load is asked for again by the next load-more.
+					if (!loaded && pageno > 0) pageno--;
 					onLoadEnd();
 					adapter.setData(appDates);
 					adapter.notifyDataSetChanged();

@@ -251,8 +251,12 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 				+ pageno + "&pn=" + pageSize + "&net="
 				+ AndroidTools.isNetworkConnected(this) + "&userid="
 				+ sp.getUserID();
+		final ArrayList<AppInfo> requestDates = appDates;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				// A reply for a list that a refresh or another tab has replaced is dropped.
+				if (requestDates != appDates) return;
+				boolean loaded = false;
 				try {
 					// The dialog is closed before any check, so it goes away on errors as well as
 					// on success.
@@ -280,6 +284,7 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 					// onLoadMore compares against this total; a missing size gives 0, which stops
 					// any further paging.
 					bean.setTotal(json.isNull("size") ? 0 : json.getInt("size"));
+					loaded = true;
 
 					JSONArray jArr = json.isNull("p") ? null : json
 							.getJSONArray("p");
@@ -334,6 +339,8 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 					onLoadEnd();
 					showToast("加载数据错误.");
 				} finally {
+					// A page that did not load is asked for again by the next load-more.
+					if (!loaded && pageno > 0) pageno--;
 					onLoadEnd();
 					// initData swaps in a new appDates list, so the adapter still holds the old
 					// one until it is rebound here. The finally block runs on every path,

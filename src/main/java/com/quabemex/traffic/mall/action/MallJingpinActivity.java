@@ -51,6 +51,7 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
 	int type = 1;//当前分类 1:推荐 2:最新 3:必备
 	int pageno =0;//当前页，从0开始
 	int pageSize =20;//一页中数据数量
+	boolean loading = false;//是否有一页正在加载
 	ProgressDialog pDialog = null;
 	MallBean bean;
 	XListView appListView;
@@ -184,6 +185,7 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
 
 	@Override
 	public void onLoadMore() {
+		if(loading) return;// the page asked for last has not come back yet
 		// Stops once the next page would start at or past the server total. With pageSize 20 and
 		// total 45, page 1 starts at 20 and page 2 at 40; after page 2, (2+1)*20 = 60 >= 45 ends
 		// it. With a total of 0 (no response yet, or "size" missing), the first call already
@@ -214,6 +216,7 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
     };
     
     private void loadData(){
+    	loading = true;
     	String url = "http://mall.example/applist?cid=" +type
                 + "&page=" + pageno
                 + "&pn=" + pageSize
@@ -221,8 +224,12 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
                 + "&userid=" + sp.getUserID()
         		;
     	MyLog.e(TAG, "url="+url);
+		final ArrayList<AppInfo> requestDates = appDates;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
             public void callback(String url, JSONObject json, AjaxStatus status) {
+            	// A reply for a list that a refresh or another tab has replaced is dropped.
+            	if (requestDates != appDates) return;
+            	boolean loaded = false;
             	try{
             		closeDialog();
             		if (status.getCode() == 200){
@@ -235,6 +242,7 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
             					// The total count that onLoadMore() compares against. It is 0 when
             					// the reply has no "size".
             					bean.setTotal(json.isNull("size")?0:json.getInt("size"));
+            					loaded = true;
             					JSONArray jArr=null;
             					jArr = json.isNull("p")?null:json.getJSONArray("p");
                 				if(jArr!=null&&jArr.length()>0){
@@ -282,6 +290,9 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
             		onLoadEnd();
             		showToast("加载数据错误.");
             	}finally{
+            		// A page that did not load is asked for again by the next load-more.
+            		if (!loaded && pageno > 0) pageno--;
+            		loading = false;
             		// Runs on every path, so the adapter always gets the current appDates. That
             		// includes rows added before a parse error stopped the loop part way through
             		// the array.

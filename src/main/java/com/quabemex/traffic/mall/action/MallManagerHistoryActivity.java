@@ -116,9 +116,13 @@ public class MallManagerHistoryActivity extends Activity implements XListView.IX
 	
 	private void loadData(){
 		String url = "http://mall.example/downlist?userid="+sp.getUserID()+"&page="+pageno+"&pn="+pageSize;
+		final ArrayList<AppInfo> requestDates = appDates;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				// A reply for a list that a refresh has replaced is dropped.
+				if (requestDates != appDates) return;
+				boolean loaded = false;
 				try{
 					closeDialog();
 					if(status.getCode() !=200){
@@ -141,6 +145,7 @@ public class MallManagerHistoryActivity extends Activity implements XListView.IX
 						return;
 					}
 					bean.setTotal(json.isNull("size")?0:json.getInt("size"));
+					loaded = true;
 					
 					JSONArray jArr = json.isNull("p")?null:json.getJSONArray("p");
 					if(jArr != null && jArr.length()>0){
@@ -175,6 +180,8 @@ public class MallManagerHistoryActivity extends Activity implements XListView.IX
 					onLoadEnd();
 					showToast("加载数据错误.");
 				}finally{
+					// A page that did not load is asked for again by the next load-more.
+					if (!loaded && pageno > 0) pageno--;
 					onLoadEnd();
 					adapter.setData(appDates);
 					adapter.notifyDataSetChanged();

@@ -145,8 +145,7 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 		}
 		else
 		{
-			// pageno goes up before the request. A failed or empty page is not retried; the next
-			// pull asks for the page after it.
+			// pageno goes up before the request, and back down if that page fails to load.
 			pageno++;
 			loadData();
 		}	
@@ -231,11 +230,15 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 		// page is zero-based and pn is the page size. net is the current connectivity flag.
 		String url="http://mall.example/applist?s=" + encodeKey + "&page=" + pageno + "&pn=" + pageSize + "&net="
 				+ AndroidTools.isNetworkConnected(this) + "&userid=" + sp.getUserID();
+		final ArrayList<AppInfo> requestDates = appDates;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>()
 		{
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status)
 			{
+				// A reply for a list that a refresh or a new search has replaced is dropped.
+				if (requestDates != appDates) return;
+				boolean loaded = false;
 				try
 				{
 					// The dialog is closed first, so every outcome below, including errors, clears
@@ -268,6 +271,7 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 					// The "size" field is the server's total row count; onLoadMore compares
 					// against it to decide whether more pages exist.
 					bean.setTotal(json.isNull("size") ? 0:json.getInt("size"));
+					loaded = true;
 					JSONArray jArr = json.isNull("p") ? null : json.getJSONArray("p");
 					if (jArr != null && jArr.length() > 0)
 					{
@@ -315,6 +319,8 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 				}
 				finally
 				{
+					// A page that did not load is asked for again by the next load-more.
+					if (!loaded && pageno > 0) pageno--;
 					// The finally block runs after every early return and after an exception. The
 					// list therefore always stops its spinners and shows the current appDates.
 					onLoadEnd();

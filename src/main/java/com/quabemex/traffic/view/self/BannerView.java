@@ -64,6 +64,9 @@ public class BannerView extends LinearLayout {
 
 	public BannerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		ctx = context;
+		aq = new AQuery(ctx);
+		this.datas = new ArrayList<AppInfo>();
 		initView();
 	}
 
@@ -85,7 +88,8 @@ public class BannerView extends LinearLayout {
 			points.add(img);
 			layout_point.addView(img);
 		}
-		// Needs at least one item; an empty list throws here.
+		// With no items (a banner inflated from XML) there is no page to show or scroll to.
+		if (datas.isEmpty()) return;
 		layout_title.setText(datas.get(0).getPname());
 		adapter = new BannerPagerListAdapter(ctx, aq);
 		adapter.setData(datas);
