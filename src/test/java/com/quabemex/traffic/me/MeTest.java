@@ -2,6 +2,7 @@ package com.quabemex.traffic.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.quabemex.traffic.Host.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -165,6 +167,11 @@ public class MeTest {
 		final ListView list = (ListView) detail.findViewById(R.id.pushListView);
 		host.waitFor(() -> list.getAdapter().getCount() == 6);
 		assertEquals(1, db.searchUnreadPush("18600000001"));
+		View appRow = list.getAdapter().getView(0, null, list);
+		final ImageView pic = (ImageView) appRow.findViewById(R.id.pushPic);
+		host.waitFor(() -> pic.getDrawable() != null);
+		list.getAdapter().getView(1, appRow, list);
+		assertNull(pic.getDrawable());
 
 		shadowOf(list).performItemClick(0);
 		host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null);

@@ -271,6 +271,7 @@ public class MeActivity extends Activity {
 							if(!code.equals("00000000")){
 								String msg = Constant.get17WoMap().get(code);
 								MyLog.e(TAG, msg);
+								showToast(msg != null ? msg : "签到失败,请稍后重试.");
 								return;
 							}
 							
@@ -533,6 +534,7 @@ public class MeActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		closeDialog();
+		if (meActivity == this) meActivity = null;
 		unRegisterObserver();
 		super.onDestroy();
 		MyLog.e(TAG, "onDestroy");

@@ -209,11 +209,11 @@ public class MeSetupActivity extends Activity implements View.OnClickListener {
 										}
 									}
 								} else {
-									showToast("您使用的已经是最新版本.");
+									showToast("检查更新失败,请稍后重试.");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								showToast("您使用的已经是最新版本.");
+								showToast("检查更新失败,请稍后重试.");
 							}
 						}
 					});

@@ -115,6 +115,7 @@ public class PushDetailListAdapter extends BaseAdapter {
         	holder.downBtn.setBackgroundResource(R.drawable.btn_common_blue);
         }else if(o.getType().equals("2")){//流量包推广
         	holder.pushPic.setVisibility(View.VISIBLE);
+        	holder.pushPic.setImageDrawable(null);
         	holder.pushPic.setBackgroundResource(R.drawable.icon_traffic);
         	holder.pushAttr.setVisibility(View.VISIBLE);
         	holder.pushAttr.setText(o.getNet());
@@ -128,6 +129,7 @@ public class PushDetailListAdapter extends BaseAdapter {
         	holder.downBtn.setBackgroundResource(R.drawable.btn_common_blue);
         }else if(o.getType().equals("4")){//专题推广
         	holder.pushPic.setVisibility(View.VISIBLE);
+        	holder.pushPic.setImageDrawable(null);
         	holder.pushPic.setBackgroundResource(R.drawable.icon_subject);
         	holder.pushAttr.setVisibility(View.GONE);
         	holder.pushAttr.setText("");
