@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -62,6 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,15 @@ public class TrafficTest {
 				&& (Integer) ReflectionHelpers.getField(traffic.findViewById(R.id.roundBar), "progress") == 24);
 		assertEquals("总流量 500.00MB", text(traffic.getWindow().getDecorView(), R.id.totalTrafficTv));
 		assertEquals("剩余流量 379.50MB", text(traffic.getWindow().getDecorView(), R.id.surplusTrafficTv));
+
+		// With only one figure stored (between the service's two writes) the refresh thread goes
+		// on, asking each second for the traffic service.
+		sp.setUseFlow("");
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(host.app).getNextStartedService() != null) ;
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(TrafficService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -223,12 +234,21 @@ public class TrafficTest {
 		assertTrue(Long.parseLong(text(speed.getWindow().getDecorView(), R.id.avgTV)) > 0);
 		assertTrue(text(speed.getWindow().getDecorView(), R.id.tipsTV).startsWith("恭喜您"));
 		assertEquals("流畅", text(speed.getWindow().getDecorView(), R.id.wyTV));
+		List<Long> samples = ReflectionHelpers.getField(speed, "list");
+		assertEquals(17, samples.size());
+		assertTrue(samples.get(16) > 0);
+		assertTrue(speed.getDuShu(1025) >= 225 && speed.getDuShu(10240) == 270);
 
 		speed.findViewById(R.id.shareBtn).performClick();
 		Intent chooser = shadowOf(host.app).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("KB/S"));
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+
+		host.offline();
+		Button offline = (Button) host.start(SpeedActivity.class).findViewById(R.id.speedBtn);
+		assertTrue(offline.isEnabled());
+		assertEquals("测一测", offline.getText().toString());
 	}
 
 	@Test

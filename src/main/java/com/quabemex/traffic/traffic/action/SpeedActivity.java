@@ -111,8 +111,8 @@ public class SpeedActivity extends Activity {
 		});
         speedBtn.setBackgroundColor(Color.parseColor("#a9a9a9"));
         speedBtn.setText("测速中...");
-        // Both buttons stay disabled until END_SPEED. If there is no network at start, nothing
-        // re-enables them.
+        // Both buttons stay disabled until END_SPEED. Without a network at start the test
+        // button is offered again at once.
         speedBtn.setEnabled(false);
         if(isWifi){
         	netStateTV.setText("WI-FI");
@@ -127,6 +127,9 @@ public class SpeedActivity extends Activity {
         	handler.sendEmptyMessageDelayed(BEGIN_SPEED,2 * 1000);
         }else{
         	showToast("请先连接你的网络.测速需要在有网络的环境下进行.");
+        	speedBtn.setBackgroundColor(Color.parseColor("#2095E7"));
+        	speedBtn.setText("测一测");
+        	speedBtn.setEnabled(true);
         }
         
         shareBtn = (Button) findViewById(R.id.shareBtn);
@@ -302,12 +305,15 @@ public class SpeedActivity extends Activity {
 	 * 开始测速
 	 */
 	private void startSpeedTest(){
-		// Clears the previous run's samples and counters so its average does not carry into this
-		// one.
+		// Clears the previous run's samples, counters and speed info so its average does not
+		// carry into this one.
 		list.clear();
 		tem = 0;
 		falg = 0;
 		numberTotal = 0;
+		netWorkSpeedInfo = new NetWorkSpeedInfo();
+		netWorkSpeedInfo.hadFinishedBytes = 0;
+		netWorkSpeedInfo.speed = 0;
 		new Thread(){
 			public void run() {
 				MyLog.e(TAG, "**********开始  ReadFile******url*="+url);
@@ -332,15 +338,13 @@ public class SpeedActivity extends Activity {
 				MyLog.e(TAG, "hadFinishedBytes="+netWorkSpeedInfo.hadFinishedBytes);
 				MyLog.e(TAG, "totalBytes="+netWorkSpeedInfo.totalBytes);
 				// The loop only ends once i reaches 16, because an interrupted sleep does not
-				// increment it. So this branch always runs: one last sample, then END_SPEED, then
-				// a fresh NetWorkSpeedInfo so the next run starts from zero.
+				// increment it. So this branch always runs: one last sample, then END_SPEED. The
+				// next run starts from a fresh NetWorkSpeedInfo, so this last sample still reads
+				// this run's speed.
 				if(i == 16){
 					MyLog.e(TAG, "**********hadFinishedBytes*******");
 						handler.sendEmptyMessage(UPDATE_SPEED);
 						handler.sendEmptyMessage(END_SPEED);
-					netWorkSpeedInfo = new NetWorkSpeedInfo();
-					netWorkSpeedInfo.hadFinishedBytes = 0;
-					netWorkSpeedInfo.speed = 0;
 				}
 			};
 		}.start();
@@ -363,8 +367,8 @@ public class SpeedActivity extends Activity {
 	public int getDuShu(double number){
         double a;
         // Piecewise map from KB/s to a dial angle in degrees, truncated to int. For example, 64
-        // gives 45, 128 gives 90, 200 gives 115, 512 gives 180 and 1024 gives 225. Negative input
-        // lands in the last branch and gives 360.
+        // gives 45, 128 gives 90, 200 gives 115, 512 gives 180, 1024 gives 225 and 10240 gives
+        // 270. Negative input lands in the last branch and gives 360.
         if(0 <= number && number <= 128){
                 a = (number / 32.0) * 22.5; 
                
@@ -379,7 +383,7 @@ public class SpeedActivity extends Activity {
                 a = (number/512)*45+135;
         }
         else if(1024 < number && number <= 10240){
-                a = (number/512)*5+80;
+                a = (number/1024)*5+220;
         }
         else{
                 a = 360;

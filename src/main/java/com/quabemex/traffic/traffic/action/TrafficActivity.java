@@ -245,8 +245,8 @@ public class TrafficActivity extends Activity {
 						message.what = 1;
 						handler1.sendMessage(message);
 					} else {
-						if (!(sp.getUseFlow().trim().equals("") && sp
-								.getTotalFlow().trim().equals(""))) {
+						if (!sp.getUseFlow().trim().equals("") && !sp
+								.getTotalFlow().trim().equals("")) {
 							Log.e(TAG, "不等于0");
 							String ss = ""
 									+ Double.valueOf(sp.getUseFlow().trim());

@@ -50,7 +50,7 @@ public class ReadFile {
 			        if (intervalTime == 0) {
 			             speedInfo.speed = 1000;
 						} else {
-				             speedInfo.speed = speedInfo.hadFinishedBytes / intervalTime * 1000;
+				             speedInfo.speed = speedInfo.hadFinishedBytes * 1000 / intervalTime;
 						}
 			        
 		            // With an unknown length (negative), every byte is kept. Otherwise bytes past

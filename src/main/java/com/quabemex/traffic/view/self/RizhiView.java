@@ -168,7 +168,7 @@ public class RizhiView extends View {
 			
 			Double value = yLabels.get(i);
 			
-			double yPer = value / yLableMax;
+			double yPer = yLableMax == 0 ? 0 : value / yLableMax;
 			
 			float curXCoor = xPoint + xScale * i;
 			// A value maps to yPoint - yLength * value/max: the maximum lands on the top line and
@@ -178,7 +178,7 @@ public class RizhiView extends View {
 
 				Double preText = yLabels.get(i - 1);
 				
-				double preYPer = preText / yLableMax;
+				double preYPer = yLableMax == 0 ? 0 : preText / yLableMax;
 				
 				float preXCoor = xPoint + (i - 1) * xScale;
 				float preYCoor = (float) (yPoint - yLength * preYPer);
@@ -192,7 +192,7 @@ public class RizhiView extends View {
 			// Points are drawn in a second pass so they sit on top of the connecting lines.
 			Double value = yLabels.get(i);
 			
-			double yPer = value / yLableMax;
+			double yPer = yLableMax == 0 ? 0 : value / yLableMax;
 			
 			float curXCoor = xPoint + xScale * i;
 			float curYCoor = (float) (yPoint - yLength * yPer);
