@@ -148,9 +148,20 @@ public class Host {
 		}
 	}
 
-	/** Destroys the activities and services started, newest first. */
+	/**
+	 * Lets the downloads still running end (else their last writes reach the next test's
+	 * provider), then destroys the activities and services started, newest first.
+	 */
 	public void close() {
 		connectionsFail(false);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!t.getClass().getName().equals("com.jallemex.providers.downloads.DownloadThread")) continue;
+			try {
+				t.join(20000);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 		for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
 		for (ServiceController<? extends Service> c : services.values()) c.destroy();
 		activities.clear();

@@ -468,6 +468,7 @@ public class MallManagerDownloadActivity extends Activity implements
 
 		@Override
 		public void onChange(boolean selfChange) {
+			if (mDateSortedCursor.isClosed()) return;// a change posted before onDestroy
 			// The requery comes first, so these two see the rows as they are now.
 			refresh();
 			chooseListToShow();

@@ -147,6 +147,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 
 		@Override
 		public void onChange(boolean selfChange) {
+			if (mDateSortedCursor.isClosed()) return;// a change posted before onDestroy
 
 			// handleDownloadsChanged moves the shared cursor and reads status from the current
 			// result set; requery then reloads the rows for the list.

@@ -124,6 +124,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 		@Override
 		public void onChange(boolean selfChange)
 		{
+			if(mAllDateSortedCursor == null) return;// a change posted before the cursor was let go
 			monitoringProgress();
 		}
 	}
