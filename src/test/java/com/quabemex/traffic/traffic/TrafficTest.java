@@ -98,6 +98,13 @@ public class TrafficTest {
 		Thread.sleep(2500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(TrafficService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+
+		// Once the screen is gone, so is its refresh thread.
+		host.close();
+		while (shadowOf(host.app).getNextStartedService() != null) ;
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(host.app).getNextStartedService());
 	}
 
 	@Test
