@@ -30,6 +30,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.quabemex.traffic.Host;
 import com.quabemex.traffic.R;
 import com.quabemex.traffic.me.action.Banner4gActivity;
@@ -274,6 +275,23 @@ public class TrafficTest {
 		assertEquals("http://traffic.example/buy?id=p1001", wap.getStringExtra("PackBuyDetailUrl"));
 		PackBuyWapActivity page = host.start(PackBuyWapActivity.class, wap);
 		assertEquals("http://traffic.example/buy?id=p1001", shadowOf((WebView) page.findViewById(R.id.huodong_wv)).getLastLoadedUrl());
+
+		// Only the tab switched to last fills the list; its second page, asked for again after a
+		// failure, is added below where the user was.
+		buy.findViewById(R.id.tabItemLeft).performClick();
+		buy.findViewById(R.id.tabItemRight).performClick();
+		host.waitFor(() -> list.getAdapter().getCount() == 20 + 2 && AjaxCallback.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(20 + 2, list.getAdapter().getCount());
+		list.setSelection(15);
+		Host.connectionsFail(true);
+		buy.findViewById(R.id.xlistview_footer_content).performClick();
+		host.waitFor(() -> "加载数据错误.".equals(ShadowToast.getTextOfLatestToast()));
+		Host.connectionsFail(false);
+		buy.findViewById(R.id.xlistview_footer_content).performClick();
+		host.waitFor(() -> list.getAdapter().getCount() == 21 + 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
 	}
 
 	@Test

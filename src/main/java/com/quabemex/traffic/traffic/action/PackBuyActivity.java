@@ -159,9 +159,13 @@ public class PackBuyActivity extends Activity implements View.OnClickListener, X
 						.append("&page=").append(pageno)
 						.append("&pn=").append(pageSize);
 		String url=sb.toString();
+		final ArrayList<PackageBuy> requestDatas=packDatas;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				// A reply for a list that a refresh or another tab has replaced is dropped.
+				if(requestDatas!=packDatas) return;
+				boolean loaded=false;
 				try{
 					if(status.getCode()!=200){
 						onLoadEnd();
@@ -181,6 +185,7 @@ public class PackBuyActivity extends Activity implements View.OnClickListener, X
 						return;
 					}
 					bean.setTotal(json.isNull("size")?0:json.getInt("size"));//总数
+					loaded=true;
 					JSONArray jArr=json.isNull("p")?null:json.getJSONArray("p");
 					if(jArr==null || jArr.length()<=0){
 						return;
@@ -203,8 +208,10 @@ public class PackBuyActivity extends Activity implements View.OnClickListener, X
 					onLoadEnd();
 					adapter.setData(packDatas);
 					adapter.notifyDataSetChanged();
-					if(packDatas!=null && packDatas.size()>0)
+					if(packDatas!=null && packDatas.size()>0 && pageno==0)
 						appListView.setSelection(0);
+					// A page that did not load is asked for again by the next load-more.
+					if(!loaded && pageno>0) pageno--;
 				}
 			}
 		});
