@@ -44,7 +44,7 @@ public class MainActivity extends ActivityGroup {
 	int currIndex = -1;
 	
 	LinearLayout	mainContainer;
-	TextView		tabTraffic, tabMartket, tabMe;
+	TextView		tabTraffic, tabMarket, tabMe;
 	
 	
 	DownloadManager mDownloadManager;
@@ -71,11 +71,11 @@ public class MainActivity extends ActivityGroup {
 	private void initViews(){
 		mainContainer = (LinearLayout) findViewById(R.id.mainContainer);
 		tabTraffic = (TextView) findViewById(R.id.tabTraffic);
-		tabMartket = (TextView) findViewById(R.id.tabMartket);
+		tabMarket = (TextView) findViewById(R.id.tabMartket);
 		tabMe = (TextView) findViewById(R.id.tabMe);
 		
 		tabTraffic.setOnClickListener(listener);
-		tabMartket.setOnClickListener(listener);
+		tabMarket.setOnClickListener(listener);
 		tabMe.setOnClickListener(listener);
 	}
 	
@@ -106,13 +106,13 @@ public class MainActivity extends ActivityGroup {
 	
 	private void clearSelection(int index) {
 		tabTraffic.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_traffic_normal, 0, 0);
-		tabMartket.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_app_normal, 0, 0);
+		tabMarket.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_app_normal, 0, 0);
 		tabMe.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_me_normal, 0, 0);
 
 		if (index == 0) {
 			tabTraffic.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_traffic_focus, 0, 0);
 		} else if (index == 1) {
-			tabMartket.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_app_focus, 0, 0);
+			tabMarket.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_app_focus, 0, 0);
 		} else if (index == 2) {
 			tabMe.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_me_focus, 0, 0);
 		}
@@ -120,8 +120,7 @@ public class MainActivity extends ActivityGroup {
 	
 	private void versionCheck(){
 		if(AndroidTools.isNetworkConnected(MainActivity.this)){
-			String url = "";
-			url="http://update.example/updatelist?userid=" + sp.getUserID();
+			String url="http://update.example/updatelist?userid=" + sp.getUserID();
 			
 	    	try {
 				PackageInfo pki = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -289,8 +288,7 @@ public class MainActivity extends ActivityGroup {
 	protected void onDestroy() {
 		MyLog.e(TAG, "onDestroy");
 		
-		MyBroadcast myBroadcast = new MyBroadcast();
-		myBroadcast.sendMainActivityDestotyBroadcast(MainActivity.this);
+		MyBroadcast.sendMainActivityDestroyBroadcast(MainActivity.this);
 		if (isTaskRoot()) {  
 			long triggerSize = 3000000;
             long targetSize = 2000000;

@@ -72,7 +72,7 @@ public class StartActivity extends Activity {
 		aq = new AQuery(StartActivity.this);
 		width = getWindowManager().getDefaultDisplay().getWidth();
 		height = getWindowManager().getDefaultDisplay().getHeight();
-		sceenInfo();
+		screenInfo();
 		MyLog.e(TAG, "sp.getUserID()=" + sp.getUserID());
 		MyLog.e(TAG, "sp.getMobile()=" + sp.getMobile());
 		MyLog.e(TAG, "sp.getAlreadyValid()=" + sp.getAlreadyValid());
@@ -195,7 +195,7 @@ public class StartActivity extends Activity {
 		Toast.makeText(StartActivity.this, msg, Toast.LENGTH_SHORT).show();
 	}
 
-	public void sceenInfo() {
+	public void screenInfo() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		//屏幕宽（像素，如：480px）

@@ -73,7 +73,7 @@ public class WelcomeActivity extends Activity {
 				try {
 					getValidCode();
 					AndroidTools.sendStaticsPoint(WelcomeActivity.this,
-							sp.getUserID(), getMobile(), Integer.valueOf(8036),
+							sp.getUserID(), getMobile(), 8036,
 							null);
 
 				} catch (Exception e) {
@@ -86,8 +86,7 @@ public class WelcomeActivity extends Activity {
 	};
 
 	private String getMobile() {
-		String phone = Tools.convertObject(mobile.getEditableText().toString());
-		return phone;
+		return Tools.convertObject(mobile.getEditableText().toString());
 	}
 
 	/**

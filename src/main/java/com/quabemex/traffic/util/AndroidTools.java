@@ -187,7 +187,7 @@ public class AndroidTools
 	public static void sendSms( Context ctx , String phone , String body )
 	{
 		Uri smsToUri = Uri.parse( "smsto:"+ Tools.convertObject( phone ) );
-		Intent intent = new Intent( android.content.Intent.ACTION_SENDTO, smsToUri );
+		Intent intent = new Intent( Intent.ACTION_SENDTO, smsToUri );
 		if( body != null && !body.equals( "" ) ) intent.putExtra( "sms_body", body );
 		ctx.startActivity( intent );
 	}
@@ -277,7 +277,7 @@ public class AndroidTools
 								db.saveDownload( o.getContentid() , downloadID+ "" , downLoadUrl , o.getLogo() );
 								if( forward.equals( "upgrade" ) )
 								{
-									Intent itt = new Intent( ctx , com.quabemex.traffic.mall.action.MallManagerDownloadWidgetActivity.class );
+									Intent itt = new Intent( ctx , MallManagerDownloadWidgetActivity.class );
 									itt.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 									ctx.startActivity( itt );
 								}

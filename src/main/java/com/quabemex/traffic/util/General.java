@@ -69,9 +69,9 @@ public class General
 	}
 	private void readPhoneBrandAndPhoneModel( )
 	{
-		brand          = Tools.convertObject( android.os.Build.BRAND );
-		model          = Tools.convertObject( android.os.Build.MODEL );
-		os             = Tools.convertObject( android.os.Build.VERSION.RELEASE );
+		brand          = Tools.convertObject( Build.BRAND );
+		model          = Tools.convertObject( Build.MODEL );
+		os             = Tools.convertObject( Build.VERSION.RELEASE );
 	}
 	private void readPackageInfo( )
 	{

@@ -141,9 +141,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 	 * @return String
 	 */
 	private String getMobile() {
-		String phone = Tools.convertObject(phoneEdit.getEditableText()
+		return Tools.convertObject(phoneEdit.getEditableText()
 				.toString());
-		return phone;
 	}
 
 	/**
@@ -173,7 +172,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 						getMobile().substring(0, 3))
 						&& Constant.getMobileSPName().get(
 								getMobile().substring(0, 3)).equals("联通")) {
-					sendCode1();
+					sendCheckCode();
 				} else {
 					sendCode();
 				}
@@ -190,7 +189,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 	 * 发送验证码
 	 */
 
-	private void sendCode1() {
+	private void sendCheckCode() {
 
 		final String phone = getMobile();
 		final String validCode = Tools.get4RandomID();
@@ -328,10 +327,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void valid() {
 
-		MessageCode message = new MessageCode();
-
 		final String validCode = sp.getPassCode();
-		String testCode = message.getSms();
 
 		final String inputCode = codeEdit.getEditableText().toString();
 

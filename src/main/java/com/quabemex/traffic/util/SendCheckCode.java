@@ -40,7 +40,7 @@ public class SendCheckCode {
 		String tmp = "";
 		for (int n = 0; n < b.length; n++) {
 			// 整数转成十六进制表示
-			tmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
+			tmp = (Integer.toHexString(b[n] & 0XFF));
 			if (tmp.length() == 1) {
 				sb.append("0");
 			}
@@ -86,8 +86,7 @@ public class SendCheckCode {
 			MyLog.i("mms", "1.2");
 			byte[] data = readInputStream(inStream);
 			MyLog.i("mms", "1.3");
-			String html = new String(data);
-			return html;
+			return new String(data);
 		} finally {
 			conn.disconnect();
 		}

@@ -13,7 +13,7 @@ public class MyBroadcast {
 	 */
 	public static final String DOWNLOADENDBROADCAST = "com.quabemex.traffic.downloadendbroadcast";
 	public static final String NETERRORBROADCAST = "com.quabemex.traffic.neterrorbroadcast";
-	public static final String MAINACTIVITYDESTORYBROADCAST = "com.quabemex.traffic.mainactivitydestorybroadcast";
+	public static final String MAINACTIVITYDESTROYBROADCAST = "com.quabemex.traffic.mainactivitydestorybroadcast";
 	
 	/**
 	 * Each send is a plain broadcast with only the action set and no extras.
@@ -30,9 +30,9 @@ public class MyBroadcast {
 		mContext.sendBroadcast(mIntent);
 	}
 
-	public static void sendMainActivityDestotyBroadcast(Context mContext){
+	public static void sendMainActivityDestroyBroadcast(Context mContext){
 		MyLog.e(TAG, "程序主页面退出,发出广播");
-		Intent mIntent = new Intent(MAINACTIVITYDESTORYBROADCAST);
+		Intent mIntent = new Intent(MAINACTIVITYDESTROYBROADCAST);
 		mContext.sendBroadcast(mIntent);
 	}
 	

@@ -247,14 +247,14 @@ public class MyDBHelper {
 	 * Counts rows still marked isread "0". Both an empty result and an exception give 0.
 	 */
 	public int searchUnreadPush(String mobile) {
-		int unreadlsize = 0;
+		int unreadSize = 0;
 		Cursor cursor = null;
 		try {
 			cursor = CR.query(MyPushColumns.Columns.CONTENT_URI,
 					MyPushColumns.Columns.columns, "mobile=? and isread=? ",
 					new String[] { mobile, "0" }, MyPushColumns.Columns.DEFAULT_SORT_ORDER);
 			if (cursor != null && cursor.moveToFirst()) {
-				unreadlsize = cursor.getCount();
+				unreadSize = cursor.getCount();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -262,7 +262,7 @@ public class MyDBHelper {
 			if (cursor != null)
 				cursor.close();
 		}
-		return unreadlsize;
+		return unreadSize;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.quabemex.traffic.util.MyLog;
+import com.quabemex.traffic.util.broadcast.MyBroadcast;
 
 /**
  * Passes the main activity's destroy broadcast to the ISystemMessageExchange given at
@@ -20,7 +21,7 @@ public class SystemMessageExchangeBroadcastReciver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if(action.equals("com.quabemex.traffic.mainactivitydestorybroadcast")){
+		if(action.equals(MyBroadcast.MAINACTIVITYDESTROYBROADCAST)){
 			MyLog.e(TAG, "onReceive:com.quabemex.traffic.MainActivity.destroy");
 			// A null listener makes the broadcast a no-op. Threads are stopped first, then the
 			// observer, and this receiver last.

@@ -27,13 +27,13 @@ public class ReadFile {
 		  
 		        // Content length from the response header. It is -1 when the server does not send
 		        // one.
-		        int responseCode = con.getContentLength();  
+		        int contentLength = con.getContentLength();  
 		        is = con.getInputStream();  
 		          
 		          
 		        // totalBytes can be -1 here, so percentage maths on it must handle a negative
 		        // total.
-		        speedInfo.totalBytes = responseCode;
+		        speedInfo.totalBytes = contentLength;
 		        out = new ByteArrayOutputStream();
 		    
 		        int  i =0;
@@ -55,7 +55,7 @@ public class ReadFile {
 			        
 		            // With an unknown length (negative), every byte is kept. Otherwise bytes past
 		            // the declared length are counted but not stored.
-		            if(responseCode < 0 || count < responseCode) {  
+		            if(contentLength < 0 || count < contentLength) {  
 		                out.write(i);  
 		                count++;  
 		            }  

@@ -113,7 +113,7 @@ public class RizhiView extends View {
 		pDataLine = paintFacLine(Color.parseColor("#0096ff"), 2);
 
 		// The unit label scales with screen density; the axis labels stay at a fixed 24 px.
-		pDanwei = paintFacText(Color.parseColor("#555555"), (float) (12 * density), null);
+		pDanwei = paintFacText(Color.parseColor("#555555"), 12 * density, null);
 
 		pCircle = new Paint();
 		pCircle.setColor(Color.parseColor("#0096ff"));
@@ -126,7 +126,6 @@ public class RizhiView extends View {
 
 	private Paint paintFacText(int color, float size, Typeface textFace) {
 		Paint paint = new Paint();
-		paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setColor(color);
 		paint.setTextSize(size);
@@ -155,7 +154,7 @@ public class RizhiView extends View {
 
 		canvas.drawLine(xPoint, yPoint, xPoint + xLength, yPoint, pXYCoor);
 		// Middle grid line at yPoint - yLength/2, using integer halving.
-		canvas.drawLine(xPoint, (int) (yLength / 2) + yPoint - yLength, xPoint + xLength, (int) (yLength / 2) + yPoint - yLength, pXYCoor);
+		canvas.drawLine(xPoint, yLength / 2 + yPoint - yLength, xPoint + xLength, yLength / 2 + yPoint - yLength, pXYCoor);
 
 		canvas.drawLine(xPoint, yPoint - yLength, xPoint + xLength,
 				yPoint - yLength, pXYCoor);

@@ -30,7 +30,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	/** 拉动距离的阻尼 */
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	/** 上拉超过此距离(px)松开即加载更多 */
 	private static final int PULL_LOAD_MORE_DELTA = 50;
 
@@ -179,12 +179,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			if (mRefreshing) break;
 			int headerShown = mHeaderContent.getLayoutParams().height;
 			if (getFirstVisiblePosition() == 0 && (headerShown > 0 || deltaY > 0)) {
-				setHeaderHeight(headerShown + (int) (deltaY / OFFSET_RADIO));
+				setHeaderHeight(headerShown + (int) (deltaY / OFFSET_RATIO));
 				setSelection(0);
 				return true;
 			}
 			if (getLastVisiblePosition() == getCount() - 1 && deltaY < 0) {
-				mFooterPull -= deltaY / OFFSET_RADIO;
+				mFooterPull -= deltaY / OFFSET_RATIO;
 				if (mPullLoadEnable && !mLoading)
 					mFooterHint.setText(mFooterPull > PULL_LOAD_MORE_DELTA ? R.string.xlistview_footer_hint_ready
 							: R.string.xlistview_footer_hint_normal);
