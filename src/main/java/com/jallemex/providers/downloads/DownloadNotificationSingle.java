@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.format.Formatter;
 import android.widget.RemoteViews;
 
+import com.jallemex.providers.DownloadManager;
 import com.quabemex.traffic.R;
 
 class DownloadNotificationSingle {
@@ -73,7 +74,6 @@ class DownloadNotificationSingle {
                 item.addItem(title, progress, total);
         
         
-        int mStatus =download.mStatus;
         // Build the notification object
         Notification n = new Notification();
         n.icon = R.drawable.ic_launcher;
@@ -85,7 +85,7 @@ class DownloadNotificationSingle {
         expandedView.setTextViewText(R.id.appName, item.mTitle);
         expandedView.setTextViewText(R.id.appSize, getSizeText(download.mTotalBytes));
         
-        expandedView.setTextViewText(R.id.downStateTxt, getStatusStringId(com.jallemex.providers.DownloadManager.translateStatus(status)));
+        expandedView.setTextViewText(R.id.downStateTxt, getStatusText(DownloadManager.translateStatus(status)));
         
         expandedView.setTextViewText(R.id.downProgressText,
                     getDownloadingText(item.mTotal, item.mProgress));
@@ -125,7 +125,7 @@ class DownloadNotificationSingle {
             intent = new Intent("android.intent.action.DOWNLOAD_LIST");
         } else {
             caption = "下载完成";
-            if (destination == 0) {
+            if (destination == Downloads.DESTINATION_EXTERNAL) {
                 intent = new Intent("android.intent.action.DOWNLOAD_OPEN");
             } else {
                 intent = new Intent("android.intent.action.DOWNLOAD_LIST");
@@ -156,7 +156,7 @@ class DownloadNotificationSingle {
 
     private boolean isCompleteAndVisible(DownloadInfo download) {
         return (download.mStatus >= 200 &&
-                download.mVisibility == 1);
+                download.mVisibility == Downloads.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     }
 
     private String getDownloadingText(long totalBytes, long currentBytes) {
@@ -180,17 +180,17 @@ class DownloadNotificationSingle {
         return sizeText;
     }
 
-    private String getStatusStringId(int status) {
+    private String getStatusText(int status) {
         switch (status) {
-        case 16:
+        case DownloadManager.STATUS_FAILED:
             return "下载失败";
-        case 8:
+        case DownloadManager.STATUS_SUCCESSFUL:
             return "已完成";
-        case 1:
+        case DownloadManager.STATUS_PENDING:
             return "";
-        case 2:
+        case DownloadManager.STATUS_RUNNING:
             return "正在下载";
-        case 4:
+        case DownloadManager.STATUS_PAUSED:
             return "暂停";
         default:
             return "未知";
