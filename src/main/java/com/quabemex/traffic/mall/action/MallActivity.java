@@ -74,7 +74,7 @@ public class MallActivity extends ActivityGroup {
 
 					// 发送统计点
 					AndroidTools.sendStaticsPoint(MallActivity.this,
-							Integer.valueOf(8009), null);
+							8009, null);
 				}
 			}
 			return false;
@@ -92,19 +92,19 @@ public class MallActivity extends ActivityGroup {
 
 				// 发送统计点
 				AndroidTools.sendStaticsPoint(MallActivity.this,
-						Integer.valueOf(8012), null);
+						8012, null);
 			} else if (v.getId() == R.id.composerApp) {
 				switchActivity(1);
 				AndroidTools.sendStaticsPoint(MallActivity.this,
-						Integer.valueOf(8017), null);
+						8017, null);
 			} else if (v.getId() == R.id.composerGame) {
 				switchActivity(2);
 				AndroidTools.sendStaticsPoint(MallActivity.this,
-						Integer.valueOf(8022), null);
+						8022, null);
 			} else if (v.getId() == R.id.composerManager) {
 				switchActivity(3);
 				AndroidTools.sendStaticsPoint(MallActivity.this,
-						Integer.valueOf(8023), null);
+						8023, null);
 			}
 		}
 	};

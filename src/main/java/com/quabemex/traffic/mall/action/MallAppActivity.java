@@ -49,7 +49,7 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 	int pageno=0;
 	int pageSize=20;
 	MallBean bean;
-	ArrayList<AppInfo> appDates;
+	ArrayList<AppInfo> appDatas;
 	ArrayList<Category> categorys;
 	DownloadManager mDownloadManager;
 	
@@ -67,7 +67,7 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 				getContentResolver(), getPackageName());
 		aq=new AQuery(this);
 		categorys=new ArrayList<Category>();
-		// Must run before adapter.setData below, because appDates is only created here.
+		// Must run before adapter.setData below, because appDatas is only created here.
 		initData();
 		tabItemLeft = ((TextView) findViewById(R.id.tabItemLeft));
 		tabItemLeft.setText("热门");
@@ -81,7 +81,7 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 		appListView = (XListView) findViewById(R.id.appListView);
 		appListView.setPullLoadEnable(true);
 		adapter = new AppListAdapter(this,aq);
-		adapter.setData(appDates);
+		adapter.setData(appDatas);
 		adapter.setApps(MyApplication.myApp.getAlreadApp());
 		appListView.setAdapter(adapter);
 		appListView.setXListViewListener(this);
@@ -109,7 +109,7 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 		pageno=0;
 		pageSize=20;
 		bean=new MallBean();
-		appDates=new ArrayList<AppInfo>();
+		appDatas=new ArrayList<AppInfo>();
 	}
 	/**
 	 * The type values are 4 for the hot tab, 100 for the category grid and 5 for the ranking tab.
@@ -158,9 +158,9 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			// List positions run one ahead of appDates, so position 1 opens the first entry,
-			// appDates index 0.
-			AppInfo o=appDates.get(position-1);
+			// List positions run one ahead of appDatas, so position 1 opens the first entry,
+			// appDatas index 0.
+			AppInfo o=appDatas.get(position-1);
 			Bundle bd=new Bundle();
 			bd.putSerializable("bean",o);
 			Intent itt=new Intent(MallAppActivity.this,MallAppDetailActivity.class);
@@ -223,12 +223,12 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 				+"&net="+AndroidTools.isNetworkConnected(MallAppActivity.this)
 				+"&userid="+sp.getUserID();
 //		Ajax
-		final ArrayList<AppInfo> requestDates = appDates;
+		final ArrayList<AppInfo> requestDatas = appDatas;
 		aq.ajax(url,JSONObject.class,new AjaxCallback<JSONObject>(){
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				// A reply for a list that a refresh or another tab has replaced is dropped.
-				if (requestDates != appDates) return;
+				if (requestDatas != appDatas) return;
 				boolean loaded = false;
 				try{
 					// Closed first so the dialog goes away on every path, including errors.
@@ -282,7 +282,7 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 							// Unlike the other text fields, a missing tagid defaults to "1", not
 							// "".
 							o.setTagid(jo.isNull("tagid")?"1":jo.getString("tagid"));
-							appDates.add(o);
+							appDatas.add(o);
 						}
 					}
 				}catch(Exception e){
@@ -294,11 +294,11 @@ public class MallAppActivity extends Activity implements XListView.IXListViewLis
 					if (!loaded && pageno > 0) pageno--;
 					// Runs even after the early returns and the catch. The refresh and load-more
 					// indicators are always stopped, and the adapter always gets the current
-					// appDates.
+					// appDatas.
 					onLoadEnd();
-					// initData replaces appDates with a new list, so the adapter must be handed
+					// initData replaces appDatas with a new list, so the adapter must be handed
 					// the current list here, not only once in onCreate.
-					adapter.setData(appDates);
+					adapter.setData(appDatas);
 					adapter.notifyDataSetChanged();
 				}
 			}

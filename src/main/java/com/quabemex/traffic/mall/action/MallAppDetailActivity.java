@@ -127,7 +127,7 @@ public class MallAppDetailActivity extends Activity {
 		appTime = (TextView) findViewById(R.id.appTime);
 		appDesc = (TextView) findViewById(R.id.appDesc);
 
-		((AQuery) aq.id(appPic)).image(bean.getLogo(), true, true, 0, R.drawable.ic_launcher, null, -2,
+		aq.id(appPic).image(bean.getLogo(), true, true, 0, R.drawable.ic_launcher, null, AQuery.FADE_IN_NETWORK,
 				1.0f);
 		appName.setText(bean.getPname());
 		appVer.setText(bean.getVer());
@@ -198,7 +198,7 @@ public class MallAppDetailActivity extends Activity {
 				ViewGroup.LayoutParams lp = iv.getLayoutParams();
 				lp.height = imageH;
 				lp.width = imageW;
-				((AQuery) aq.id(iv).progress(pb)).image(url, true, true, 0, -1, null, -2,
+				aq.id(iv).progress(pb).image(url, true, true, 0, AQuery.INVISIBLE, null, AQuery.FADE_IN_NETWORK,
 						1.3333334f);
 				adLayout.addView(convertView);
 			}

@@ -50,7 +50,7 @@ public class MallCategoryActivity extends Activity implements XListView.IXListVi
 	ProgressDialog pDialog;
 	AQuery aq;
 	MallBean bean;
-	ArrayList<AppInfo> appDates;
+	ArrayList<AppInfo> appDatas;
 	String cid = "", cname = "";
 	/**
 	 * pageno is zero-based. pageSize is the number of items requested per page.
@@ -69,8 +69,8 @@ public class MallCategoryActivity extends Activity implements XListView.IXListVi
 	AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// Positions run one ahead of appDates indexes here, so position 0 has no entry.
-			AppInfo o = appDates.get(position - 1);
+			// Positions run one ahead of appDatas indexes here, so position 0 has no entry.
+			AppInfo o = appDatas.get(position - 1);
 			Bundle bd = new Bundle();
 			bd.putSerializable("bean", o);
 			Intent itt = new Intent(MallCategoryActivity.this, MallAppDetailActivity.class);
@@ -103,7 +103,7 @@ public class MallCategoryActivity extends Activity implements XListView.IXListVi
 		appListView.setPullLoadEnable(true);
 
 		adapter = new AppListAdapter(this, aq);
-		adapter.setData(appDates);
+		adapter.setData(appDatas);
 		adapter.setApps(MyApplication.myApp.getAlreadApp());
 		appListView.setAdapter(adapter);
 		appListView.setXListViewListener(this);
@@ -121,7 +121,7 @@ public class MallCategoryActivity extends Activity implements XListView.IXListVi
 		pageno=0;
 		pageSize=20;
 		bean = new MallBean();
-		appDates = new ArrayList<AppInfo>();
+		appDatas = new ArrayList<AppInfo>();
 	}
 
 	private void onLoadEnd() {
@@ -160,12 +160,12 @@ public class MallCategoryActivity extends Activity implements XListView.IXListVi
 		
 		MyLog.e(TAG, "url=" + url);
 
-		final ArrayList<AppInfo> requestDates = appDates;
+		final ArrayList<AppInfo> requestDatas = appDatas;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				// A reply for a list that a refresh has replaced is dropped.
-				if (requestDates != appDates) return;
+				if (requestDatas != appDatas) return;
 				boolean loaded = false;
 				try {
 					// The dialog is closed on every response, including failures.
@@ -227,7 +227,7 @@ public class MallCategoryActivity extends Activity implements XListView.IXListVi
 						// A missing tagid defaults to "1", which selects the app wording of the
 						// share text.
 						o.setTagid(jo.isNull("tagid") ? "1" : jo.getString("tagid"));
-						appDates.add(o);
+						appDatas.add(o);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -237,7 +237,7 @@ public class MallCategoryActivity extends Activity implements XListView.IXListVi
 					// A page that did not load is asked for again by the next load-more.
 					if (!loaded && pageno > 0) pageno--;
 					onLoadEnd();
-					adapter.setData(appDates);
+					adapter.setData(appDatas);
 					adapter.notifyDataSetChanged();
 				}
 			}

@@ -51,7 +51,7 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 	XListView appListView;
 	GridView appGridView;
 
-	ArrayList<AppInfo> appDates;
+	ArrayList<AppInfo> appDatas;
 	AppListAdapter adapter;
 	ArrayList<Category> categorys;
 	AppCategoryAdapter gridAdapter;
@@ -97,7 +97,7 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 		appListView = (XListView) findViewById(R.id.appListView);
 		appListView.setPullLoadEnable(true);
 		adapter = new AppListAdapter(this, aq);
-		adapter.setData(appDates);
+		adapter.setData(appDatas);
 		adapter.setApps(MyApplication.myApp.getAlreadApp());
 		appListView.setAdapter(adapter);
 		appListView.setXListViewListener(this);
@@ -140,7 +140,7 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 		this.pageSize = 20;
 
 		bean = new MallBean();
-		appDates = new ArrayList<AppInfo>();
+		appDatas = new ArrayList<AppInfo>();
 	}
 
 	private void switchData(int cid) {
@@ -188,9 +188,9 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 	AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// The list positions are one ahead of appDates, so position 0 is not a data row and
-			// item N maps to appDates.get(N - 1).
-			AppInfo o = appDates.get(position - 1);
+			// The list positions are one ahead of appDatas, so position 0 is not a data row and
+			// item N maps to appDatas.get(N - 1).
+			AppInfo o = appDatas.get(position - 1);
 
 			Bundle bd = new Bundle();
 			bd.putSerializable("bean", o);
@@ -251,11 +251,11 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 				+ pageno + "&pn=" + pageSize + "&net="
 				+ AndroidTools.isNetworkConnected(this) + "&userid="
 				+ sp.getUserID();
-		final ArrayList<AppInfo> requestDates = appDates;
+		final ArrayList<AppInfo> requestDatas = appDatas;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				// A reply for a list that a refresh or another tab has replaced is dropped.
-				if (requestDates != appDates) return;
+				if (requestDatas != appDatas) return;
 				boolean loaded = false;
 				try {
 					// The dialog is closed before any check, so it goes away on errors as well as
@@ -332,7 +332,7 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 						// becomes empty.
 						o.setTagid(jo.isNull("tagid") ? "1" : jo
 								.getString("tagid"));
-						appDates.add(o);
+						appDatas.add(o);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -342,10 +342,10 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 					// A page that did not load is asked for again by the next load-more.
 					if (!loaded && pageno > 0) pageno--;
 					onLoadEnd();
-					// initData swaps in a new appDates list, so the adapter still holds the old
+					// initData swaps in a new appDatas list, so the adapter still holds the old
 					// one until it is rebound here. The finally block runs on every path,
 					// including the early returns above.
-					adapter.setData(appDates);
+					adapter.setData(appDatas);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -417,7 +417,7 @@ public class MallGameActivity extends Activity implements XListView.IXListViewLi
 		pDialog.setInverseBackgroundForced(false);
 		pDialog.setCanceledOnTouchOutside(false);
 
-		pDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+		pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();

@@ -27,6 +27,7 @@ import com.quabemex.traffic.util.AndroidTools;
 import com.quabemex.traffic.util.DateTool;
 import com.quabemex.traffic.util.MyLog;
 import com.quabemex.traffic.util.MySharedPreferences;
+import com.quabemex.traffic.util.broadcast.MyBroadcast;
 import com.quabemex.traffic.util.receiver.ISystemMessageExchange;
 import com.quabemex.traffic.util.receiver.SystemMessageExchangeBroadcastReciver;
 import com.quabemex.traffic.view.self.BannerView;
@@ -56,8 +57,8 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
 	MallBean bean;
 	XListView appListView;
 	AppListAdapter adapter;
-	ArrayList<AppInfo> appDates;
-	ArrayList<AppInfo> adAppDates;
+	ArrayList<AppInfo> appDatas;
+	ArrayList<AppInfo> adAppDatas;
 	AQuery aq;
 	
 	TextView tabItemLeft,tabItemMid,tabItemRight;
@@ -97,9 +98,9 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
 		appListView = (XListView) findViewById(R.id.appListView);
 		appListView.setPullLoadEnable(true);
 		adapter = new AppListAdapter(this,aq);
-		// The adapter holds this first list only briefly. switchData() below replaces appDates,
+		// The adapter holds this first list only briefly. switchData() below replaces appDatas,
 		// and the first response hands the new list to the adapter.
-		adapter.setData(appDates);
+		adapter.setData(appDatas);
 		adapter.setApps(MyApplication.myApp.getAlreadApp());
 		appListView.setAdapter(adapter);
 		appListView.setXListViewListener(this);
@@ -124,7 +125,7 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
         	public void onScroll(AbsListView view , int firstVisibleItem , int visibleItemCount , int totalItemCount)
         	{}
         });
-		adAppDates = new ArrayList<AppInfo>();
+		adAppDatas = new ArrayList<AppInfo>();
 		loadAdvertisement();
 		// Must come after the tab views, aq and adapter are set up, because it styles the tabs and
 		// starts a request whose callback fills the adapter.
@@ -132,14 +133,14 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
 		
 		// Unregistered only when the destroy broadcast calls removeBroadcastReceiver(), not in
 		// onDestroy().
-		registerBroadcastReciver();
+		registerBroadcastReceiver();
 	}
 	
 	private void initData(){
 		pageno =0;
 		pageSize =20;
 		bean = new MallBean();
-		appDates = new ArrayList<AppInfo>();
+		appDatas = new ArrayList<AppInfo>();
 	}
 	
 	/**
@@ -204,8 +205,8 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			// List positions are ahead of appDates by the header rows (pull header, banner).
-			AppInfo o = appDates.get(position-appListView.getHeaderViewsCount());
+			// List positions are ahead of appDatas by the header rows (pull header, banner).
+			AppInfo o = appDatas.get(position-appListView.getHeaderViewsCount());
 			MyLog.e(TAG, "listItemClickListener.o.getContentid()="+o.getContentid());
 			Bundle bd = new Bundle();
 			bd.putSerializable("bean", o);
@@ -224,11 +225,11 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
                 + "&userid=" + sp.getUserID()
         		;
     	MyLog.e(TAG, "url="+url);
-		final ArrayList<AppInfo> requestDates = appDates;
+		final ArrayList<AppInfo> requestDatas = appDatas;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
             public void callback(String url, JSONObject json, AjaxStatus status) {
             	// A reply for a list that a refresh or another tab has replaced is dropped.
-            	if (requestDates != appDates) return;
+            	if (requestDatas != appDatas) return;
             	boolean loaded = false;
             	try{
             		closeDialog();
@@ -270,7 +271,7 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
                     					// Pages append to the same list. initData() replaces it
                     					// with a new empty list, so a refresh or tab switch starts
                     					// again from page 0.
-                    					appDates.add(o);
+                    					appDatas.add(o);
                 					}
                 				}
             				}else{
@@ -293,11 +294,11 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
             		// A page that did not load is asked for again by the next load-more.
             		if (!loaded && pageno > 0) pageno--;
             		loading = false;
-            		// Runs on every path, so the adapter always gets the current appDates. That
+            		// Runs on every path, so the adapter always gets the current appDatas. That
             		// includes rows added before a parse error stopped the loop part way through
             		// the array.
             		onLoadEnd();
-            		adapter.setData(appDates);
+            		adapter.setData(appDatas);
     				adapter.notifyDataSetChanged();
             	}
             }
@@ -346,7 +347,7 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
                 							o.setUploadtime(jo.isNull("uploadtime")?"":jo.getString("uploadtime"));
                     						// Entries are appended to the existing list, and it is
                     						// never cleared here.
-                    						adAppDates.add(o);
+                    						adAppDatas.add(o);
                 						}
                 					}
                 				}
@@ -360,11 +361,11 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
             		return;
             	}
             	// Stops the old banner before replacing it, so only one banner keeps running.
-            	if(adAppDates!=null&&adAppDates.size()>0){
+            	if(adAppDatas!=null&&adAppDatas.size()>0){
 	                if(bannerView!=null){
 	                	bannerView.onStop();
 	                }
-	        		bannerView = new BannerView(MallJingpinActivity.this,adAppDates);
+	        		bannerView = new BannerView(MallJingpinActivity.this,adAppDatas);
 	        		appListView.addBanner( bannerView, displayW);
             	}
             }
@@ -380,17 +381,17 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
         		// point.
         		if(type!=1){
         			switchData(1);
-        			AndroidTools.sendStaticsPoint(MallJingpinActivity.this, Integer.valueOf(8013), null);
+        			AndroidTools.sendStaticsPoint(MallJingpinActivity.this, 8013, null);
         		}
         	}else if(v.getId()==R.id.tabItemMid){//最新
         		if(type!=2){
         			switchData(2);
-        			AndroidTools.sendStaticsPoint(MallJingpinActivity.this, Integer.valueOf(8014), null);
+        			AndroidTools.sendStaticsPoint(MallJingpinActivity.this, 8014, null);
         		}
         	}else if(v.getId()==R.id.tabItemRight){//必备
         		if(type!=3){
         			switchData(3);
-        			AndroidTools.sendStaticsPoint(MallJingpinActivity.this, Integer.valueOf(8015), null);
+        			AndroidTools.sendStaticsPoint(MallJingpinActivity.this, 8015, null);
         		}
         	}
         }
@@ -430,17 +431,17 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
 		if (bannerView != null)
 			bannerView.onStop();
 	}
-	private void registerBroadcastReciver() {
+	private void registerBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.quabemex.traffic.mainactivitydestorybroadcast");
-		registerReceiver(destoryBR, intentFilter);
+		intentFilter.addAction(MyBroadcast.MAINACTIVITYDESTROYBROADCAST);
+		registerReceiver(destroyBR, intentFilter);
 	}
 
-	private void unRegisterBroadcastReciver() {
-		unregisterReceiver(destoryBR);
+	private void unRegisterBroadcastReceiver() {
+		unregisterReceiver(destroyBR);
 	}
 
-	SystemMessageExchangeBroadcastReciver destoryBR = new SystemMessageExchangeBroadcastReciver(
+	SystemMessageExchangeBroadcastReciver destroyBR = new SystemMessageExchangeBroadcastReciver(
 			new ISystemMessageExchange() {
 
 				@Override
@@ -455,7 +456,7 @@ public class MallJingpinActivity extends Activity implements XListView.IXListVie
 
 				@Override
 				public void removeBroadcastReceiver() {
-					unRegisterBroadcastReciver();
+					unRegisterBroadcastReceiver();
 				}
 			});
     @Override

@@ -92,13 +92,13 @@ public class MallManagerActivity extends ActivityGroup {
         		// Unlike MallJingpinActivity, the statistics point is sent even when this tab is
         		// already selected.
         		switchActivity(0);
-        		AndroidTools.sendStaticsPoint(MallManagerActivity.this, Integer.valueOf(8024), null);
+        		AndroidTools.sendStaticsPoint(MallManagerActivity.this, 8024, null);
         	}else if(v.getId()==R.id.tabItemMid){//可更新
         		switchActivity(1);
-        		AndroidTools.sendStaticsPoint(MallManagerActivity.this, Integer.valueOf(8028), null);
+        		AndroidTools.sendStaticsPoint(MallManagerActivity.this, 8028, null);
         	}else if(v.getId()==R.id.tabItemRight){//已经安装
         		switchActivity(2);
-        		AndroidTools.sendStaticsPoint(MallManagerActivity.this, Integer.valueOf(8031), null);
+        		AndroidTools.sendStaticsPoint(MallManagerActivity.this, 8031, null);
         	}
         }
     };

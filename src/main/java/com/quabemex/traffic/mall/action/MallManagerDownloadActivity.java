@@ -24,6 +24,7 @@ import com.quabemex.traffic.R;
 import com.quabemex.traffic.mall.adapter.DownloadAdapter;
 import com.quabemex.traffic.util.AndroidTools;
 import com.quabemex.traffic.util.MyLog;
+import com.quabemex.traffic.util.broadcast.MyBroadcast;
 import com.quabemex.traffic.util.providers.MyDBHelper;
 import com.quabemex.traffic.util.receiver.ISystemMessageExchange;
 import com.quabemex.traffic.util.receiver.SystemMessageExchangeBroadcastReciver;
@@ -43,7 +44,7 @@ public class MallManagerDownloadActivity extends Activity implements
 	private int mIdColumnId;
 	private int mLocalUriColumnId;
 	private int mMediaTypeColumnId;
-	private int mReasonColumndId;
+	private int mReasonColumnId;
 	/**
 	 * 排队等待中的下载ID，下载状态变化后用来关闭对应的"文件尚不可用"对话框
 	 */
@@ -62,7 +63,7 @@ public class MallManagerDownloadActivity extends Activity implements
 					.getParent()).switchActivity(0);
 
 			AndroidTools.sendStaticsPoint(MallManagerDownloadActivity.this,
-					Integer.valueOf(8027), null);
+					8027, null);
 
 		}
 	};
@@ -108,12 +109,12 @@ public class MallManagerDownloadActivity extends Activity implements
 				.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI);
 		mMediaTypeColumnId = mDateSortedCursor
 				.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE);
-		mReasonColumndId = mDateSortedCursor
+		mReasonColumnId = mDateSortedCursor
 				.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON);
 
 		mSizeSortedAdapter = new DownloadAdapter(this, mDateSortedCursor, aq);
 		appListView.setAdapter(mSizeSortedAdapter);
-		registerBroadcastReciver();
+		registerBroadcastReceiver();
 		if (mDateSortedCursor == null)
 			MyLog.e(TAG, "游标是空");
 
@@ -237,17 +238,17 @@ public class MallManagerDownloadActivity extends Activity implements
 		if (status == DownloadManager.STATUS_FAILED) {
 			showFailedDialog(id, getErrorMessage(cursor));
 		} else if (status == DownloadManager.STATUS_SUCCESSFUL) {
-			showSucessDialog(id, cursor);
+			showSuccessDialog(id, cursor);
 		} else if (status == DownloadManager.STATUS_PENDING) {
-			showUnknowDialog(id);
+			showUnknownDialog(id);
 		} else if (status == DownloadManager.STATUS_RUNNING) {
 			showRunningDialog(id);
 		} else if (status == DownloadManager.STATUS_PAUSED) {
-			int pausedReason = cursor.getInt(mReasonColumndId);
+			int pausedReason = cursor.getInt(mReasonColumnId);
 			// A download waiting for Wi‑Fi is treated like a pending one and gets the queued
 			// dialog, not the resume/delete one.
 			if (pausedReason == DownloadManager.PAUSED_QUEUED_FOR_WIFI) {
-				showUnknowDialog(id);
+				showUnknownDialog(id);
 			} else {
 				showPausedDialog(id);
 			}
@@ -255,7 +256,7 @@ public class MallManagerDownloadActivity extends Activity implements
 	}
 
 	private String getErrorMessage(Cursor cursor) {
-		int errorCode = cursor.getInt(mReasonColumndId);
+		int errorCode = cursor.getInt(mReasonColumnId);
 		String errorMsg = null;
 		switch (errorCode) {
 		case DownloadManager.ERROR_CANNOT_RESUME:
@@ -310,7 +311,7 @@ public class MallManagerDownloadActivity extends Activity implements
 	 * @param downLoadID
 	 * @param cursor
 	 */
-	private void showSucessDialog(final long downLoadID, final Cursor cursor) {
+	private void showSuccessDialog(final long downLoadID, final Cursor cursor) {
 		// Dialogs are built on the grandparent activity, so this activity must be hosted two
 		// levels deep; getParent() returns null otherwise.
 		MySelfInfoDialog.Builder builder = new MySelfInfoDialog.Builder(getParent().getParent());
@@ -357,7 +358,7 @@ public class MallManagerDownloadActivity extends Activity implements
 		builder.create().show();
 	}
 
-	private void showUnknowDialog(final long downLoadID) {
+	private void showUnknownDialog(final long downLoadID) {
 		// Remembers the id so handleDownloadsChanged can close this dialog once the download
 		// leaves the queue.
 		mQueuedDownloadId = downLoadID;
@@ -429,7 +430,7 @@ public class MallManagerDownloadActivity extends Activity implements
 	}
 
 	private boolean isPausedForWifi(Cursor cursor) {
-		return cursor.getInt(mReasonColumndId) == DownloadManager.PAUSED_QUEUED_FOR_WIFI;
+		return cursor.getInt(mReasonColumnId) == DownloadManager.PAUSED_QUEUED_FOR_WIFI;
 	}
 
 	/**
@@ -481,7 +482,7 @@ public class MallManagerDownloadActivity extends Activity implements
 	 * When the main activity's destroy broadcast arrives, this stops observing, deactivates the
 	 * cursor and unregisters the receiver itself.
 	 */
-	SystemMessageExchangeBroadcastReciver destoryBR = new SystemMessageExchangeBroadcastReciver(
+	SystemMessageExchangeBroadcastReciver destroyBR = new SystemMessageExchangeBroadcastReciver(
 			new ISystemMessageExchange() {
 
 				@Override
@@ -498,28 +499,28 @@ public class MallManagerDownloadActivity extends Activity implements
 
 				@Override
 				public void removeBroadcastReceiver() {
-					unRegisterBroadcastReciver();
+					unRegisterBroadcastReceiver();
 				}
 			});
 
 	/**
 	 * 注册广播接收器
 	 */
-	private void registerBroadcastReciver() {
+	private void registerBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		// The action string must match the one the destroying activity sends.
-		intentFilter.addAction("com.quabemex.traffic.mainactivitydestorybroadcast");
+		intentFilter.addAction(MyBroadcast.MAINACTIVITYDESTROYBROADCAST);
 
-		registerReceiver(destoryBR, intentFilter);
+		registerReceiver(destroyBR, intentFilter);
 	}
 
 	/**
 	 * 取消注册广播接收器
 	 */
-	private void unRegisterBroadcastReciver() {
-		if (destoryBR == null) return;// already let go
-		unregisterReceiver(destoryBR);
-		destoryBR = null;
+	private void unRegisterBroadcastReceiver() {
+		if (destroyBR == null) return;// already let go
+		unregisterReceiver(destroyBR);
+		destroyBR = null;
 	}
 
 	@Override
@@ -558,7 +559,7 @@ public class MallManagerDownloadActivity extends Activity implements
 		}
 		// The main activity's destroy broadcast may not have come; closing the cursor also
 		// drops its observers.
-		unRegisterBroadcastReciver();
+		unRegisterBroadcastReceiver();
 		mDateSortedCursor.close();
 	}
 

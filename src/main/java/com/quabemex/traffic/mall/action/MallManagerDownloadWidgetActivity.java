@@ -22,6 +22,7 @@ import com.jallemex.providers.DownloadManager;
 import com.quabemex.traffic.R;
 import com.quabemex.traffic.mall.adapter.DownloadAdapter;
 import com.quabemex.traffic.util.MyLog;
+import com.quabemex.traffic.util.broadcast.MyBroadcast;
 import com.quabemex.traffic.util.providers.MyDBHelper;
 import com.quabemex.traffic.util.receiver.ISystemMessageExchange;
 import com.quabemex.traffic.util.receiver.SystemMessageExchangeBroadcastReciver;
@@ -57,7 +58,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	private Long mQueuedDownloadId = null;
 	private MySelfInfoDialog mQueuedDialog;
 	private int mStatusColumnId;
-	private int mReasonColumndId;
+	private int mReasonColumnId;
 	private int mIdColumnId;
 	private int mLocalUriColumnId;
 	private int mMediaTypeColumnId;
@@ -91,12 +92,12 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 		mLocalUriColumnId = mDateSortedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI);
 		mMediaTypeColumnId = mDateSortedCursor
 				.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE);
-		mReasonColumndId = mDateSortedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON);
+		mReasonColumnId = mDateSortedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON);
 
 		mSizeSortedAdapter = new DownloadAdapter(this, mDateSortedCursor, aq);
 		appListView.setAdapter(mSizeSortedAdapter);
 
-		registerBroadcastReciver();
+		registerBroadcastReceiver();
 
 		if (mDateSortedCursor == null) {
 			MyLog.e(TAG, "游标是空");
@@ -115,7 +116,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	/**
 	 * destory 时 发的广播接听器.
 	 */
-	SystemMessageExchangeBroadcastReciver destoryBR = new SystemMessageExchangeBroadcastReciver(
+	SystemMessageExchangeBroadcastReciver destroyBR = new SystemMessageExchangeBroadcastReciver(
 			new ISystemMessageExchange() {
 
 				// Run when the destroy broadcast arrives: change notices stop, and the cursor is
@@ -134,7 +135,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 
 				@Override
 				public void removeBroadcastReceiver() {
-					unRegisterBroadcastReciver();
+					unRegisterBroadcastReceiver();
 				}
 			});
 
@@ -260,22 +261,22 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 			showFailedDialog(id, getErrorMessage(cursor));
 
 		} else if (status == DownloadManager.STATUS_SUCCESSFUL) {
-			showSucessDialog(id, cursor);
+			showSuccessDialog(id, cursor);
 
 		} else if (status == DownloadManager.STATUS_PENDING) {
-			showUnknowDialog(id);
+			showUnknownDialog(id);
 		} else if (status == DownloadManager.STATUS_RUNNING) {
 			showRunningDialog(id);
 
 		} else if (status == DownloadManager.STATUS_PAUSED) {
-			int reason = cursor.getInt(mReasonColumndId);
+			int reason = cursor.getInt(mReasonColumnId);
 			// Waiting for Wi-Fi is treated like pending, so the user gets the keep-or-cancel
 			// dialog rather than resume.
 			if (reason == DownloadManager.PAUSED_QUEUED_FOR_WIFI) {
 				// If the download is queued for lack of WIFI instead of failed
 				// or manually paused, then bring up the "pending" dialog to give
 				// the user the option to delete the queued download.
-				showUnknowDialog(id);
+				showUnknownDialog(id);
 			}
 			else {
 				showPausedDialog(id);
@@ -288,7 +289,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	 */
 
 	private String getErrorMessage(Cursor cursor) {
-		switch (cursor.getInt(mReasonColumndId)) {
+		switch (cursor.getInt(mReasonColumnId)) {
 			case DownloadManager.ERROR_DEVICE_NOT_FOUND:
 				return "无法下载，未安装外部媒体。";
 			case DownloadManager.ERROR_INSUFFICIENT_SPACE:
@@ -345,7 +346,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	 * @param downloadId
 	 * @param cursor
 	 */
-	private void showSucessDialog(long downloadId, Cursor cursor) {
+	private void showSuccessDialog(long downloadId, Cursor cursor) {
 		MySelfInfoDialog.Builder alertBuilder = new MySelfInfoDialog.Builder(this);
 		alertBuilder.setTitle("下载成功");
 		alertBuilder.setMessage("应用下载成功,您想现在安装还是删除记录?");
@@ -402,7 +403,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	 *
 	 * @param downloadId
 	 */
-	private void showUnknowDialog(long downloadId) {
+	private void showUnknownDialog(long downloadId) {
 		// Recorded so handleDownloadsChanged knows which download's dialog to close when its state
 		// changes.
 		mQueuedDownloadId = downloadId;
@@ -490,7 +491,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	 */
 	private boolean isPausedForWifi(Cursor cursor) {
 
-		int reason = cursor.getInt(mReasonColumndId);
+		int reason = cursor.getInt(mReasonColumnId);
 		return (reason == DownloadManager.PAUSED_QUEUED_FOR_WIFI);
 	}
 
@@ -523,20 +524,20 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	/**
 	 * 注册广播接听器.
 	 */
-	private void registerBroadcastReciver() {
+	private void registerBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		// Must match the action string the sender broadcasts, or destoryBR never fires.
-		intentFilter.addAction("com.quabemex.traffic.mainactivitydestorybroadcast");
-		registerReceiver(destoryBR, intentFilter);
+		// Must match the action string the sender broadcasts, or destroyBR never fires.
+		intentFilter.addAction(MyBroadcast.MAINACTIVITYDESTROYBROADCAST);
+		registerReceiver(destroyBR, intentFilter);
 	}
 
 	/**
 	 * 反注册广播接听器.
 	 */
-	private void unRegisterBroadcastReciver() {
-		if (destoryBR == null) return;// already let go
-		unregisterReceiver(destoryBR);
-		destoryBR = null;
+	private void unRegisterBroadcastReceiver() {
+		if (destroyBR == null) return;// already let go
+		unregisterReceiver(destroyBR);
+		destroyBR = null;
 	}
 
 	@Override
@@ -576,7 +577,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 			mQueuedDialog.cancel();
 		// The main activity's destroy broadcast may not have come; closing the cursor also
 		// drops its observers.
-		unRegisterBroadcastReciver();
+		unRegisterBroadcastReceiver();
 		mDateSortedCursor.close();
 	}
 }

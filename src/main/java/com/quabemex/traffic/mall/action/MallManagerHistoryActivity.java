@@ -41,7 +41,7 @@ public class MallManagerHistoryActivity extends Activity implements XListView.IX
 	int pageSize = 20;
 	
 	MallBean bean;
-	ArrayList<AppInfo> appDates;
+	ArrayList<AppInfo> appDatas;
 	ProgressDialog pDialog = null;
 	
 	@Override
@@ -64,7 +64,7 @@ public class MallManagerHistoryActivity extends Activity implements XListView.IX
 		appListView.setPullLoadEnable(true);
 		//列表适配器
 		adapter = new AppListHistoryAdapter(this, aq);
-		adapter.setData(appDates);
+		adapter.setData(appDatas);
 		adapter.setApps(MyApplication.myApp.getAlreadApp());
 		//添加列表适配器
 		appListView.setAdapter(adapter);
@@ -84,7 +84,7 @@ public class MallManagerHistoryActivity extends Activity implements XListView.IX
 		pageno = 0;
 		pageSize = 20;
 		bean = new MallBean();
-		appDates = new ArrayList<AppInfo>();
+		appDatas = new ArrayList<AppInfo>();
 	}
 
 	//数据加载结束
@@ -116,12 +116,12 @@ public class MallManagerHistoryActivity extends Activity implements XListView.IX
 	
 	private void loadData(){
 		String url = "http://mall.example/downlist?userid="+sp.getUserID()+"&page="+pageno+"&pn="+pageSize;
-		final ArrayList<AppInfo> requestDates = appDates;
+		final ArrayList<AppInfo> requestDatas = appDatas;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				// A reply for a list that a refresh has replaced is dropped.
-				if (requestDates != appDates) return;
+				if (requestDatas != appDatas) return;
 				boolean loaded = false;
 				try{
 					closeDialog();
@@ -172,7 +172,7 @@ public class MallManagerHistoryActivity extends Activity implements XListView.IX
 							o.setUploadtime(jo.isNull("uploadtime")?"":jo.getString("uploadtime"));
 							o.setShareURL(jo.isNull("wapurl")?"":jo.getString("wapurl"));
 							o.setTagid(jo.isNull("tagid")?"1":jo.getString("tagid"));
-							appDates.add(o);
+							appDatas.add(o);
 						}
 					}
 				}catch(Exception e){
@@ -183,7 +183,7 @@ public class MallManagerHistoryActivity extends Activity implements XListView.IX
 					// A page that did not load is asked for again by the next load-more.
 					if (!loaded && pageno > 0) pageno--;
 					onLoadEnd();
-					adapter.setData(appDates);
+					adapter.setData(appDatas);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -194,7 +194,7 @@ public class MallManagerHistoryActivity extends Activity implements XListView.IX
 	AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-			AppInfo o = appDates.get(position-1);
+			AppInfo o = appDatas.get(position-1);
 			
 			Bundle bd = new Bundle();
 			bd.putSerializable("bean", o);

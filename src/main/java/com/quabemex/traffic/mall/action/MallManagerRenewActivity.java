@@ -43,7 +43,7 @@ public class MallManagerRenewActivity extends Activity implements XListView.IXLi
 	XListView appListView;
 	AppListRenewAdapter adapter;
 	
-	ArrayList<AppInfo> appDates;
+	ArrayList<AppInfo> appDatas;
 	ProgressDialog pDialog = null;
 	Button renewAllBtn;
 	long total = 0;
@@ -69,7 +69,7 @@ public class MallManagerRenewActivity extends Activity implements XListView.IXLi
 		appListView.setPullLoadEnable(true);
 		//列表适配器
 		adapter = new AppListRenewAdapter(this, aq);
-		adapter.setData(appDates);
+		adapter.setData(appDatas);
 		//添加列表适配器
 		appListView.setAdapter(adapter);
 		//设置监听,使可以上拉加载数据
@@ -88,7 +88,7 @@ public class MallManagerRenewActivity extends Activity implements XListView.IXLi
 	//初始化数据
 	private void initData(){
 		total = 0;
-		appDates = new ArrayList<AppInfo>();
+		appDatas = new ArrayList<AppInfo>();
 	}
 
 	//数据加载结束
@@ -194,7 +194,7 @@ public class MallManagerRenewActivity extends Activity implements XListView.IXLi
 									o.setTagid(jo.isNull("tagid")?"1":jo.getString("tagid"));
 									MyLog.e(TAG, "o.getAppsize()="+o.getAppsize());
 									total = total + o.getAppsize();
-									appDates.add(o);
+									appDatas.add(o);
 								}
 							}
 						}catch(Exception e){
@@ -203,14 +203,14 @@ public class MallManagerRenewActivity extends Activity implements XListView.IXLi
 							showToast("加载数据错误.");
 							return;
 						}
-						if(appDates !=null && appDates.size()>0){
+						if(appDatas !=null && appDatas.size()>0){
 							renewAllBtn.setVisibility(View.VISIBLE);
 							renewAllBtn.setText("免流量全部更新(共节省"+Formatter.formatFileSize(MallManagerRenewActivity.this, total*1024)+")");
 						}else{
 							renewAllBtn.setVisibility(View.GONE);
 						}
 						onLoadEnd();
-						adapter.setData(appDates);
+						adapter.setData(appDatas);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -224,7 +224,7 @@ public class MallManagerRenewActivity extends Activity implements XListView.IXLi
 	AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-			AppInfo o = appDates.get(position-1);
+			AppInfo o = appDatas.get(position-1);
 			
 			Bundle bd = new Bundle();
 			bd.putSerializable("bean", o);
@@ -243,12 +243,12 @@ public class MallManagerRenewActivity extends Activity implements XListView.IXLi
 				return;
 			}
 			
-			if(appDates != null && appDates.size()>0){
-				for(AppInfo o:appDates){
+			if(appDatas != null && appDatas.size()>0){
+				for(AppInfo o:appDatas){
 					AndroidTools.down(getApplicationContext(), mDownloadManager, aq, o, sp.getMobile(), sp.getUserID(), General.imei, General.imsi,"renew");
 				}
 				//统计点: 全部更新
-				AndroidTools.sendStaticsPoint(MallManagerRenewActivity.this, Integer.valueOf(8029), null);
+				AndroidTools.sendStaticsPoint(MallManagerRenewActivity.this, 8029, null);
 			}else{
 				showToast("暂时没有可更新的记录.");
 				return;

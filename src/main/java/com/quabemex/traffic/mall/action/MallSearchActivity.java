@@ -44,7 +44,7 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 {
 	private static final String TAG = MallSearchActivity.class.getSimpleName();
 	
-	ArrayList<AppInfo> appDates;
+	ArrayList<AppInfo> appDatas;
 	AppListAdapter adapter;
 	
 	AQuery aq;
@@ -76,7 +76,7 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 		// before any view is set up.
 		key=Tools.convertObject(this.getIntent().getExtras().getString("key"));
 		
-		// This has to run before adapter.setData below, because it creates the appDates list the
+		// This has to run before adapter.setData below, because it creates the appDatas list the
 		// adapter is first given.
 		initData();
 		
@@ -90,9 +90,9 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 		appListView=(XListView)findViewById(R.id.appListView);
 		appListView.setPullLoadEnable(true);
 		adapter=new AppListAdapter(this,aq);
-		// The adapter holds this list instance, but initData replaces appDates on every refresh or
+		// The adapter holds this list instance, but initData replaces appDatas on every refresh or
 		// new search. That is why the callback passes the list to the adapter again.
-		adapter.setData(appDates);
+		adapter.setData(appDatas);
 
 		adapter.setApps(MyApplication.myApp.getAlreadApp());
 		appListView.setAdapter(adapter);
@@ -109,7 +109,7 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 		pageno=0;
 		pageSize=20;
 		bean=new MallBean();	
-		appDates=new ArrayList<AppInfo>();
+		appDatas=new ArrayList<AppInfo>();
 	}
 	
 	/*停止滑动，更新UI*/
@@ -137,7 +137,7 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 		// This is the count of rows already requested. With pageSize 20 and a total of 45: pageno
 		// 0 gives 20 < 45, so page 1 loads; pageno 1 gives 40 < 45, so page 2 loads; pageno 2
 		// gives 60 ≥ 45, so loading stops.
-		int page=(int) ((pageno + 1) * pageSize);
+		int page=(pageno + 1) * pageSize;
 		if (page >= bean.getTotal())
 		{
 			onLoadEnd();
@@ -200,9 +200,9 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			// List positions are one ahead of appDates, so data row 0 is at position 1. A click at
+			// List positions are one ahead of appDatas, so data row 0 is at position 1. A click at
 			// position 0 would ask for index -1 and throw.
-			AppInfo bean = appDates.get(position - 1);
+			AppInfo bean = appDatas.get(position - 1);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("bean", bean);
 			Intent intent=new Intent(MallSearchActivity.this, MallAppDetailActivity.class);
@@ -230,14 +230,14 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 		// page is zero-based and pn is the page size. net is the current connectivity flag.
 		String url="http://mall.example/applist?s=" + encodeKey + "&page=" + pageno + "&pn=" + pageSize + "&net="
 				+ AndroidTools.isNetworkConnected(this) + "&userid=" + sp.getUserID();
-		final ArrayList<AppInfo> requestDates = appDates;
+		final ArrayList<AppInfo> requestDatas = appDatas;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>()
 		{
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status)
 			{
 				// A reply for a list that a refresh or a new search has replaced is dropped.
-				if (requestDates != appDates) return;
+				if (requestDatas != appDatas) return;
 				boolean loaded = false;
 				try
 				{
@@ -302,7 +302,7 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 							o.setTagid(just.isNull("tagid") ? "1":just.getString("tagid"));
 							
 							// Rows are appended, so later pages extend the rows already shown.
-							appDates.add(o);
+							appDatas.add(o);
 						}
 					}
 					else
@@ -322,9 +322,9 @@ public class MallSearchActivity extends Activity implements XListView.IXListView
 					// A page that did not load is asked for again by the next load-more.
 					if (!loaded && pageno > 0) pageno--;
 					// The finally block runs after every early return and after an exception. The
-					// list therefore always stops its spinners and shows the current appDates.
+					// list therefore always stops its spinners and shows the current appDatas.
 					onLoadEnd();
-					adapter.setData(appDates);
+					adapter.setData(appDatas);
 					adapter.notifyDataSetChanged();	
 				}
 			}

@@ -30,7 +30,7 @@ public class MallSubjectActivity extends Activity
 {
 	private static final String TAG = MallSubjectActivity.class.getSimpleName();
 
-	ArrayList<Subject> subjectDates;// 专题列表数据
+	ArrayList<Subject> subjectDatas;// 专题列表数据
 	SubjectListAdapter adapter;
 
 	AQuery aq;
@@ -51,7 +51,7 @@ public class MallSubjectActivity extends Activity
 		this.setContentView(R.layout.mall_subject);
 		sp = new MySharedPreferences(this);
 		aq = new AQuery(this);
-		subjectDates = new ArrayList<Subject>();
+		subjectDatas = new ArrayList<Subject>();
 		
 		// The screen width is handed to the adapter for laying out rows.
 		displayW = this.getWindowManager().getDefaultDisplay().getWidth();
@@ -60,7 +60,7 @@ public class MallSubjectActivity extends Activity
 		
 		subjectListView = (ListView) findViewById(R.id.subjectListView);
 		adapter = new SubjectListAdapter(this, aq, displayW);
-		adapter.setData(subjectDates);
+		adapter.setData(subjectDatas);
 		subjectListView.setAdapter(adapter);
 		subjectListView.setOnItemClickListener(listItemClickListener);
 		
@@ -89,8 +89,8 @@ public class MallSubjectActivity extends Activity
 	{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			// Positions map straight onto subjectDates here, with no offset.
-			Subject bean = subjectDates.get(position);
+			// Positions map straight onto subjectDatas here, with no offset.
+			Subject bean = subjectDatas.get(position);
 			Bundle bundle = new Bundle();
 			// A subject opens in the category screen: tid is sent as "cid" and the title as
 			// "cname".
@@ -157,7 +157,7 @@ public class MallSubjectActivity extends Activity
 							o.setImg(just.isNull("img") ? "" : just.getString("img"));
 							// Rows are appended without clearing. This holds only because loadData
 							// runs just once, from onCreate.
-							subjectDates.add(o);
+							subjectDatas.add(o);
 						}
 					}
 					else
@@ -175,8 +175,8 @@ public class MallSubjectActivity extends Activity
 				finally
 				{
 					// The finally block runs after early returns and exceptions too, so the list
-					// is always redrawn with whatever subjectDates holds.
-					adapter.setData(subjectDates);
+					// is always redrawn with whatever subjectDatas holds.
+					adapter.setData(subjectDatas);
 					adapter.notifyDataSetChanged();
 				}
 			}

@@ -28,6 +28,7 @@ import com.quabemex.traffic.util.AndroidTools;
 import com.quabemex.traffic.util.MyLog;
 import com.quabemex.traffic.util.MySharedPreferences;
 import com.quabemex.traffic.util.Tools;
+import com.quabemex.traffic.util.broadcast.MyBroadcast;
 import com.quabemex.traffic.util.providers.MyDBHelper;
 import com.quabemex.traffic.util.receiver.ISystemMessageExchange;
 import com.quabemex.traffic.util.receiver.SystemMessageExchangeBroadcastReciver;
@@ -73,7 +74,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 		mDownloadManager.setAccessAllDownloads(true);
 		
 		myDownBtn=(Button) findViewById(R.id.myDownBtn);
-		myDownBtn.setTag(Boolean.valueOf(true));
+		myDownBtn.setTag(true);
 		myDownBtn.setOnClickListener(listener);
 		
 		downLay = (LinearLayout) findViewById(R.id.downLay);
@@ -83,7 +84,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 		cancelBtn.setTag("");
 		cancelBtn.setOnClickListener(listener);
 		
-		registerBroadcastReciver();
+		registerBroadcastReceiver();
 		analysisDate();
 		
 		final DownloadManager.Query baseQuery = new DownloadManager.Query();
@@ -97,10 +98,10 @@ public class MyDownLoadButtonActivity  extends Activity{
 		{
 			if(v.getId() == R.id.myDownBtn)
 			{
-				boolean boo = (Boolean) myDownBtn.getTag();
-				if(boo)
+				boolean clickable = (Boolean) myDownBtn.getTag();
+				if(clickable)
 				{
-					myDownBtn.setTag(Boolean.valueOf(false));
+					myDownBtn.setTag(false);
 					setButtonText("正在下载");
 					getDownInfo();
 				}
@@ -142,7 +143,7 @@ public class MyDownLoadButtonActivity  extends Activity{
     	}
     }
 	
-	SystemMessageExchangeBroadcastReciver destoryBR = new SystemMessageExchangeBroadcastReciver(new ISystemMessageExchange()
+	SystemMessageExchangeBroadcastReciver destroyBR = new SystemMessageExchangeBroadcastReciver(new ISystemMessageExchange()
 	{
 		@Override
 		public void removeThreadOrRunnable() {
@@ -156,25 +157,25 @@ public class MyDownLoadButtonActivity  extends Activity{
 		@Override
 		public void removeBroadcastReceiver() {
 		    MyLog.e(TAG, "removeBroadcastReceiver");	
-			unRegisterBroadcastReciver();
+			unRegisterBroadcastReceiver();
 		}
 	});
-	private void registerBroadcastReciver()
+	private void registerBroadcastReceiver()
 	{
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.quabemex.traffic.mainactivitydestorybroadcast");
-		registerReceiver(destoryBR, intentFilter);
+		intentFilter.addAction(MyBroadcast.MAINACTIVITYDESTROYBROADCAST);
+		registerReceiver(destroyBR, intentFilter);
 	}
-	private void unRegisterBroadcastReciver()
+	private void unRegisterBroadcastReceiver()
 	{
-		if(destoryBR == null) return;// already let go
-		unregisterReceiver(destoryBR);
-		destoryBR = null;
+		if(destroyBR == null) return;// already let go
+		unregisterReceiver(destroyBR);
+		destroyBR = null;
 	}
 	
 	private boolean whetherInstall()
     {
-    	boolean boo = false;
+    	boolean installed = false;
     	ArrayList<Hashtable<String,String>> list = MyApplication.myApp.getAlreadApp();
     	if(list != null && list.size() >0)
     	{
@@ -189,7 +190,7 @@ public class MyDownLoadButtonActivity  extends Activity{
         				setButtonText("已安装");
         				downLay.setVisibility(View.GONE);
         				myDownBtn.setVisibility(View.VISIBLE);
-        				myDownBtn.setTag(Boolean.valueOf(false));
+        				myDownBtn.setTag(false);
         				return true;
         			}else
         			{
@@ -197,14 +198,14 @@ public class MyDownLoadButtonActivity  extends Activity{
         				setButtonText(idleText);
         				downLay.setVisibility(View.GONE);
         				myDownBtn.setVisibility(View.VISIBLE);
-        				myDownBtn.setTag(Boolean.valueOf(true));
+        				myDownBtn.setTag(true);
         			}
         			break;
         		}
 			}
     		
     	}
-    	return boo;
+    	return installed;
     }
 	
 	/**
@@ -250,12 +251,12 @@ public class MyDownLoadButtonActivity  extends Activity{
 	            long currentBytes = mDateSortedCursor.getLong(mDateSortedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR));
 	            int progressValue = getProgressValue(totalBytes, currentBytes);
 	            myDownProgressBar.setProgress(progressValue);
-	            downStateTxt.setText(getStatusStringId(status)+"\t已下载:"+progressValue+"%");
+	            downStateTxt.setText(getStatusText(status)+"\t已下载:"+progressValue+"%");
 	            cancelBtn.setTag(downloadID+"");
 			}
 		}
 	}
-	private String getStatusStringId(int status) {
+	private String getStatusText(int status) {
 		if (status == DownloadManager.STATUS_FAILED) {
 			return "下载失败";
         } else if(status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -281,8 +282,7 @@ public class MyDownLoadButtonActivity  extends Activity{
         if (totalBytes <= 0) {
             return 0;
         } else {
-        	int ret = (int)(currentBytes * 100 / totalBytes);
-            return ret;
+        	return (int)(currentBytes * 100 / totalBytes);
         }
     }
 	 
@@ -302,8 +302,8 @@ public class MyDownLoadButtonActivity  extends Activity{
 	 }
 	 private void  analysisDate()
 	 {
-		 boolean boo = whetherInstall();
-		 if(!boo)
+		 boolean installed = whetherInstall();
+		 if(!installed)
 		 {
 			 long downloadID = db.searchDownloadIDByContentID(bean.getContentid());
 			 if(downloadID == 0)
@@ -311,7 +311,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 				 setButtonText(idleText);
 			     downLay.setVisibility(View.GONE);
 			     myDownBtn.setVisibility(View.VISIBLE);
-			     myDownBtn.setTag(Boolean.valueOf(true));
+			     myDownBtn.setTag(true);
 			 }else
 			 {
 				 monitoringProgress();
@@ -320,7 +320,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 					 setButtonText(idleText);
 				     downLay.setVisibility(View.GONE);
 				     myDownBtn.setVisibility(View.VISIBLE);
-				     myDownBtn.setTag(Boolean.valueOf(true));
+				     myDownBtn.setTag(true);
 				 }
 			 }
 		 }
@@ -333,13 +333,13 @@ public class MyDownLoadButtonActivity  extends Activity{
 		MyLog.e(TAG, "chooseShow======");
 		downLay.setVisibility(View.GONE);
 		myDownBtn.setVisibility(View.GONE);
-		myDownBtn.setTag(Boolean.valueOf(false));
+		myDownBtn.setTag(false);
 		
 		if(mDateSortedCursor == null || mDateSortedCursor.getCount() == 0)
 		{
 			setButtonText(idleText);
 			myDownBtn.setVisibility(View.VISIBLE);
-			myDownBtn.setTag(Boolean.valueOf(true));
+			myDownBtn.setTag(true);
 		}else
 		{
 			downLay.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 					{
 						showToast("下载失败,"+bean.getPname()+"没有对应的下载地址.");
 						setButtonText("点击下载");
-						myDownBtn.setTag(Boolean.valueOf(true));
+						myDownBtn.setTag(true);
 						return;
 					}
 					MyLog.e(TAG, "json="+json);
@@ -392,7 +392,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 					{
 						showToast("下载失败,"+bean.getPname()+"没有对应的下载地址.");
 						setButtonText("点击下载");
-						myDownBtn.setTag(Boolean.valueOf(true));
+						myDownBtn.setTag(true);
 						return;
 					}
 					
@@ -408,7 +408,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 					{
 						showToast("下载失败,"+bean.getPname()+"没有对应的下载地址.");
 						setButtonText("点击下载");
-						myDownBtn.setTag(Boolean.valueOf(true));
+						myDownBtn.setTag(true);
 					}
 				
 				}catch(Exception e)
@@ -417,7 +417,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 					
 					showToast("下载失败,"+bean.getPname()+"没有对应的下载地址.");
 					setButtonText("点击下载");
-					myDownBtn.setTag(Boolean.valueOf(true));
+					myDownBtn.setTag(true);
 				}
 			}
 		});
@@ -532,7 +532,7 @@ public class MyDownLoadButtonActivity  extends Activity{
 		MyLog.e(TAG, "onDestroy");
 		super.onDestroy();
 		unRegisterAllCursor();
-		unRegisterBroadcastReciver();
+		unRegisterBroadcastReceiver();
 		if(mDateSortedCursor != null) mDateSortedCursor.close();
 	}
 }

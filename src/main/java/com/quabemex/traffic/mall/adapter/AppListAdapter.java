@@ -91,7 +91,7 @@ public class AppListAdapter extends BaseAdapter {
 		// strike-through.
 		holder.appSize.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		
-		((AQuery) aq.id(holder.appPic)).image(app.getLogo(), true, true, 0, R.drawable.ic_launcher, null, -2, 1.0F);
+		aq.id(holder.appPic).image(app.getLogo(), true, true, 0, R.drawable.ic_launcher, null, AQuery.FADE_IN_NETWORK, 1.0F);
 		
 		// Re-tagged on every bind because a recycled row may last have shown another app.
 		holder.downBtn.setTag(app.getContentid());

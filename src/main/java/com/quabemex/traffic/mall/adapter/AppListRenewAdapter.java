@@ -82,7 +82,7 @@ public class AppListRenewAdapter extends BaseAdapter {
 		// strike-through.
 		holder.appSize.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		
-		((AQuery) aq.id(holder.appPic)).image(app.getLogo(), true, true, 0, R.drawable.ic_launcher, null, -2, 1.0F);
+		aq.id(holder.appPic).image(app.getLogo(), true, true, 0, R.drawable.ic_launcher, null, AQuery.FADE_IN_NETWORK, 1.0F);
 		
 		holder.downBtn.setTag(app.getContentid());
 		

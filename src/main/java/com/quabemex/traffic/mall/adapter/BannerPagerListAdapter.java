@@ -64,7 +64,7 @@ public class BannerPagerListAdapter extends PagerAdapter {
         imageView.setLayoutParams(params);
 		// The image is loaded with a height-to-width ratio of 0.33333334, one third of its width.
 		final AppInfo bean = list.get(position);
-        ((AQuery) aq.id(imageView)).image(list.get(position).getAdimage(), true, true, 0, -1, null, -2, 0.33333334F);
+        aq.id(imageView).image(list.get(position).getAdimage(), true, true, 0, AQuery.INVISIBLE, null, AQuery.FADE_IN_NETWORK, 0.33333334F);
         imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.jallemex.providers.DownloadManager;
 import com.quabemex.traffic.R;
 import com.quabemex.traffic.util.AndroidTools;
 import com.quabemex.traffic.util.providers.MyDBHelper;
@@ -49,19 +50,19 @@ public class DownloadAdapter extends CursorAdapter {
 		 // Column indexes are looked up once; a cursor lacking any of these columns makes the
 		 // constructor throw IllegalArgumentException.
 		 mIdColumnId =
-	                mCursor.getColumnIndexOrThrow("_id");
+	                mCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
 	        mTitleColumnId =
 	                mCursor.getColumnIndexOrThrow("title");
 	        mStatusColumnId =
-	                mCursor.getColumnIndexOrThrow("status");
+	                mCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
 	        mReasonColumnId =
-	                mCursor.getColumnIndexOrThrow("reason");
+	                mCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON);
 	        mTotalBytesColumnId =
-	                mCursor.getColumnIndexOrThrow("total_size");
+	                mCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 	        mCurrentBytesColumnId =
-	                mCursor.getColumnIndexOrThrow("bytes_so_far");
+	                mCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR);
 	        mMediaTypeColumnId =
-	                mCursor.getColumnIndexOrThrow("media_type");
+	                mCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE);
 	}
 	
 	public View newView() {
@@ -87,7 +88,6 @@ public class DownloadAdapter extends CursorAdapter {
 	 */
 	public void bindView(View convertView) {
         long downloadId = mCursor.getLong(mIdColumnId);
-        String title = mCursor.getString(mTitleColumnId);
         long totalBytes = mCursor.getLong(mTotalBytesColumnId);
         long currentBytes = mCursor.getLong(mCurrentBytesColumnId);
 
@@ -104,7 +104,7 @@ public class DownloadAdapter extends CursorAdapter {
 		if (!logo.equals("")) {
 			ImageView appPic = (ImageView) convertView.findViewById(R.id.appPic);
 			appPic.setVisibility(View.VISIBLE);
-			((AQuery) aq.id(appPic)).image(logo, true, true, 0, R.drawable.ic_launcher, null, -2, 1.0F);
+			aq.id(appPic).image(logo, true, true, 0, R.drawable.ic_launcher, null, AQuery.FADE_IN_NETWORK, 1.0F);
 		} else {
 			retrieveAndSetIcon(convertView);
 		}
@@ -122,37 +122,37 @@ public class DownloadAdapter extends CursorAdapter {
 		progressBar.setProgress(progressValue);
 		
 		TextView downStateTxt = (TextView) convertView.findViewById(R.id.downStateTxt);
-		downStateTxt.setText(getStatusStringId(status));
+		downStateTxt.setText(getStatusText(status));
 		
 		TextView stateBtn = (TextView) convertView.findViewById(R.id.stateBtn);
 		// Only the five codes below touch the button; any other leaves it as the recycled view
 		// last had it.
 		switch (status) {
 		//下载失败
-		case 16:
+		case DownloadManager.STATUS_FAILED:
 			stateBtn.setBackgroundResource(R.drawable.btn_down_paused);
 			stateBtn.setVisibility(View.VISIBLE);
 			break;
 		//下载暂停
-		case 4:
+		case DownloadManager.STATUS_PAUSED:
 			stateBtn.setBackgroundResource(R.drawable.btn_down_runing);
 			stateBtn.setVisibility(View.VISIBLE);
 			// Sent each time a paused row is bound, so it repeats on every redraw of the list.
 			AndroidTools.sendStaticsPoint(mContext, 8025, null);
 			break;
 		//下载等待, falls through to the running state
-		case 1:
+		case DownloadManager.STATUS_PENDING:
 			stateBtn.setBackgroundResource(R.drawable.btn_down_runing);
 			stateBtn.setVisibility(View.VISIBLE);
 			// Sent each time a waiting row is bound, so it repeats on every redraw of the list.
 			AndroidTools.sendStaticsPoint(mContext, 8026, null);
 		//正在下载
-		case 2:
+		case DownloadManager.STATUS_RUNNING:
 			stateBtn.setBackgroundResource(R.drawable.btn_down_paused);
 			stateBtn.setVisibility(View.VISIBLE);
 			break;
 		//下载完成
-		case 8:
+		case DownloadManager.STATUS_SUCCESSFUL:
 			stateBtn.setBackgroundResource(R.drawable.btn_down_paused);
 			stateBtn.setVisibility(View.INVISIBLE);
 			break;
@@ -207,39 +207,38 @@ public class DownloadAdapter extends CursorAdapter {
 	    }
 	 
 	 /**
-	  * Returns display text, not a resource id. Codes outside those listed give "未知" (unknown),
-	  * and code 1 gives an empty string.
+	  * Codes outside those listed give "未知" (unknown), and STATUS_PENDING gives an empty string.
 	  */
-	 private String getStatusStringId(int downloadProgress) {
-		 String stringId = "未知";
-	        switch (downloadProgress) {
-	        case 1:
-	        	stringId = "";
+	 private String getStatusText(int status) {
+		 String statusText = "未知";
+	        switch (status) {
+	        case DownloadManager.STATUS_PENDING:
+	        	statusText = "";
 	        	break;
-	        case 2:
-	        	stringId = "正在下载";
+	        case DownloadManager.STATUS_RUNNING:
+	        	statusText = "正在下载";
 	        	break;
-	        case 4:
+	        case DownloadManager.STATUS_PAUSED:
 	        	
 	            int pausedReason = mCursor.getInt(mReasonColumnId);
 	            switch (pausedReason) {
 	                // queued, waiting to continue
-	                case 3:
-	                    stringId = "已加入队列";
+	                case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
+	                    statusText = "已加入队列";
 	                    break;
 	                default:
-	                    stringId = "暂停";
+	                    statusText = "暂停";
 	                    break;
 	            }
 	        	break;
-	        case 8:
-	        	stringId = "已完成";
+	        case DownloadManager.STATUS_SUCCESSFUL:
+	        	statusText = "已完成";
 	        	break;
-	        case 16:
-	        	stringId = "下载失败";
+	        case DownloadManager.STATUS_FAILED:
+	        	statusText = "下载失败";
 	        	break;
 	        }
-	        return stringId;
+	        return statusText;
 	    }
 
 }

@@ -25,6 +25,7 @@ import com.quabemex.traffic.util.AndroidTools;
 import com.quabemex.traffic.util.MyDisplayToast;
 import com.quabemex.traffic.util.MyLog;
 import com.quabemex.traffic.util.MySharedPreferences;
+import com.quabemex.traffic.util.broadcast.MyBroadcast;
 import com.quabemex.traffic.util.providers.MyDBHelper;
 import com.quabemex.traffic.util.receiver.ISystemMessageExchange;
 import com.quabemex.traffic.util.receiver.SystemMessageExchangeBroadcastReciver;
@@ -87,7 +88,7 @@ public class MySownLoadButtonHandle {
 				ctx.getPackageName());
 		mDownloadManager.setAccessAllDownloads(true);
 
-		registerBroadcastReciver();
+		registerBroadcastReceiver();
 
 		DownloadManager.Query baseQuery = new DownloadManager.Query();
 		mAllDateSortedCursor = mDownloadManager.query(baseQuery);
@@ -107,7 +108,7 @@ public class MySownLoadButtonHandle {
 		return null;
 	}
 
-	public void clearnCache() {
+	public void clearCache() {
 	}
 
 	public void loadButton(final AppInfo bean, final MyDownloadBtnView v) {
@@ -250,7 +251,7 @@ public class MySownLoadButtonHandle {
 								.getColumnIndexOrThrow("bytes_so_far"));
 
 				int progressValue = getProgressValue(totalBytes, currentBytes);
-				String reason = getStatusStringId(status, mDateSortedCursor);
+				String reason = getStatusText(status, mDateSortedCursor);
 
 				info.setState(4);
 				info.setDownloadID(downloadID);
@@ -273,7 +274,7 @@ public class MySownLoadButtonHandle {
 		}
 	}
 
-	private String getStatusStringId(final int status, final Cursor c) {
+	private String getStatusText(final int status, final Cursor c) {
 		String value = "未\t知";
 		if (status == DownloadManager.STATUS_FAILED) {
 
@@ -292,7 +293,7 @@ public class MySownLoadButtonHandle {
 			int reasons = c.getInt(c
 					.getColumnIndexOrThrow("reason"));
 
-			if (reasons == 3)
+			if (reasons == DownloadManager.PAUSED_QUEUED_FOR_WIFI)
 				value = "已入队列";// 等待中
 			else
 				value = "暂\t停";// 手动暂停
@@ -385,7 +386,7 @@ public class MySownLoadButtonHandle {
 								.getColumnIndexOrThrow("bytes_so_far"));
 
 				int progressValue = getProgressValue(totalBytes, currentBytes);
-				String reason = getStatusStringId(status, mAllDateSortedCursor);
+				String reason = getStatusText(status, mAllDateSortedCursor);
 				String contentID = db.searchContentIDByDownloadID(downloadID
 						+ "");
 
@@ -415,8 +416,8 @@ public class MySownLoadButtonHandle {
 			} while (mAllDateSortedCursor.moveToNext());
 		} else {
 			// 结束
-			MyLog.e(TAG, "readDownLoadInfo.clearnCache()===========");
-			clearnCache();
+			MyLog.e(TAG, "readDownLoadInfo.clearCache()===========");
+			clearCache();
 		}
 
 	}
@@ -566,14 +567,14 @@ public class MySownLoadButtonHandle {
 	}
 
 	// 主界面销毁广播
-	SystemMessageExchangeBroadcastReciver destoryBR = new SystemMessageExchangeBroadcastReciver(
+	SystemMessageExchangeBroadcastReciver destroyBR = new SystemMessageExchangeBroadcastReciver(
 			new ISystemMessageExchange() {
 
 				@Override
 				public void removeContentObserver() {
 					MyLog.e(TAG, "removeContentObserver");
 
-					clearnCache();
+					clearCache();
 
 					unRegisterAllCursor();
 				}
@@ -581,7 +582,7 @@ public class MySownLoadButtonHandle {
 				@Override
 				public void removeBroadcastReceiver() {
 					MyLog.e(TAG, "removeBroadcastReceiver");
-					unRegisterBroadcastReciver();
+					unRegisterBroadcastReceiver();
 				}
 
 				@Override
@@ -590,17 +591,17 @@ public class MySownLoadButtonHandle {
 				}
 			});
 
-	private void registerBroadcastReciver() {
+	private void registerBroadcastReceiver() {
 
-		MyLog.e(TAG, "registerBroadcastReciver===========");
+		MyLog.e(TAG, "registerBroadcastReceiver===========");
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.quabemex.traffic.mainactivitydestorybroadcast");
-		ctx.registerReceiver(destoryBR, intentFilter);
+		intentFilter.addAction(MyBroadcast.MAINACTIVITYDESTROYBROADCAST);
+		ctx.registerReceiver(destroyBR, intentFilter);
 	}
 
-	private void unRegisterBroadcastReciver() {
-		ctx.unregisterReceiver(destoryBR);
+	private void unRegisterBroadcastReceiver() {
+		ctx.unregisterReceiver(destroyBR);
 		
 	}
 
