@@ -156,16 +156,16 @@ public class Me17woActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean isDispath = false;
+		boolean isDispatched = false;
 		
 		if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-			isDispath = true;
+			isDispatched = true;
 			back();
 		} else {
-			isDispath = super.dispatchKeyEvent(event);
+			isDispatched = super.dispatchKeyEvent(event);
 		}
 		
-		return isDispath;
+		return isDispatched;
 	}
 	
 	@Override

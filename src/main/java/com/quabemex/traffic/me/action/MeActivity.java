@@ -339,8 +339,7 @@ public class MeActivity extends Activity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			String mobile = params[0];
-			int count = db.searchUnreadPush(mobile);
-			return count;
+			return db.searchUnreadPush(mobile);
 		}
 
 	}
@@ -496,7 +495,7 @@ public class MeActivity extends Activity {
 			}
 			// 分享到...
 			else if (v.getId() == R.id.shareLay) {
-				AndroidTools.sendStaticsPoint(MeActivity.this, Integer.valueOf(8071), null);
+				AndroidTools.sendStaticsPoint(MeActivity.this, 8071, null);
 				String content = "查流量一目了然,签到赚流量,海量应用免流量下载，还等什么?赶快来下载联通沃流量管家,下载地址:http://api.traffic.example/wo?cen";
 				share(content);
 			}

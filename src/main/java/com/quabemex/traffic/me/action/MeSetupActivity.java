@@ -105,7 +105,7 @@ public class MeSetupActivity extends Activity implements View.OnClickListener {
 		alertBuilder.setTitle("退出");
 		alertBuilder.setMessage("您确认要退出系统吗?");
 		alertBuilder.setPositiveButton("确认",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -130,7 +130,7 @@ public class MeSetupActivity extends Activity implements View.OnClickListener {
 					}
 				});
 		alertBuilder.setNegativeButton("取消",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
@@ -230,13 +230,13 @@ public class MeSetupActivity extends Activity implements View.OnClickListener {
 		MySelfInfoDialog.Builder alertBuilder = new MySelfInfoDialog.Builder(this);
 		alertBuilder.setTitle("版本更新");
 		alertBuilder.setMessage("检测到最新版本,是否现在进行升级更新?");
-		alertBuilder.setPositiveButton("确认",new android.content.DialogInterface.OnClickListener() {
+		alertBuilder.setPositiveButton("确认",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				AndroidTools.down(getApplicationContext(),mDownloadManager,aq, o, sp.getMobile(),sp.getUserID(), General.imei, General.imsi, "upgrade");
 			}
 		});
-		alertBuilder.setNegativeButton("取消",new android.content.DialogInterface.OnClickListener() {
+		alertBuilder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}

@@ -80,7 +80,7 @@ public class PushDetailActivity extends Activity implements View.OnClickListener
 		// The dialog opened above stays up until onPostExecute closes it.
 		new getPushTask().execute(pushID);
 		
-		AndroidTools.sendStaticsPoint(this, Integer.valueOf(8060), null);
+		AndroidTools.sendStaticsPoint(this, 8060, null);
 	}
 
 	@Override
@@ -101,13 +101,13 @@ public class PushDetailActivity extends Activity implements View.OnClickListener
 			PushDetailBean bean = datas.get(posi);
 			if (bean.getType().equals("1")) {
 
-				AndroidTools.sendStaticsPoint(PushDetailActivity.this, Integer.valueOf(8061), null);
+				AndroidTools.sendStaticsPoint(PushDetailActivity.this, 8061, null);
 				toAppDetail(bean.getId());
 
 			} else if (bean.getType().equals("2")) {
 
 				// 流量包订购
-				AndroidTools.sendStaticsPoint(PushDetailActivity.this, Integer.valueOf(8064), null);
+				AndroidTools.sendStaticsPoint(PushDetailActivity.this, 8064, null);
 				Intent intent = new Intent(PushDetailActivity.this, PackBuyWapActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("PackBuyDetailUrl", bean.getUrl().replaceAll("\\\\", ""));
@@ -117,12 +117,12 @@ public class PushDetailActivity extends Activity implements View.OnClickListener
 				
 			} else if (bean.getType().equals("3")) {
 
-				AndroidTools.sendStaticsPoint(PushDetailActivity.this, Integer.valueOf(8063), null);
+				AndroidTools.sendStaticsPoint(PushDetailActivity.this, 8063, null);
 				showToast("该消息不存在详情.");
 
 			} else if (bean.getType().equals("4")) {
 
-				AndroidTools.sendStaticsPoint(PushDetailActivity.this, Integer.valueOf(8067), null);
+				AndroidTools.sendStaticsPoint(PushDetailActivity.this, 8067, null);
 				Intent it = new Intent(PushDetailActivity.this, MallSubjectActivity.class);
 				startActivity(it);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -133,7 +133,7 @@ public class PushDetailActivity extends Activity implements View.OnClickListener
 
 			} else if (bean.getType().equals("6")) {
 				// 应用详情
-				AndroidTools.sendStaticsPoint(PushDetailActivity.this, Integer.valueOf(8065), null);
+				AndroidTools.sendStaticsPoint(PushDetailActivity.this, 8065, null);
 				toAppDetail(bean.getId());
 
 			}

@@ -53,7 +53,7 @@ public class SuggestAct extends Activity {
 	private void send() {
 		CreateProgressDialog("正在提交您的建议...");
 		// The statistic is sent before the request, whatever its outcome.
-		AndroidTools.sendStaticsPoint(this, sp.getUserID(), null, Integer.valueOf(8034), null);
+		AndroidTools.sendStaticsPoint(this, sp.getUserID(), null, 8034, null);
 		String content = "";
 		try {
 			// URL-encoded as UTF-8, so "a b" becomes "a+b". If encoding throws, content stays ""
