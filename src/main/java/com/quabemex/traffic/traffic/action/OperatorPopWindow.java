@@ -1,6 +1,7 @@
 package com.quabemex.traffic.traffic.action;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,9 +49,8 @@ public class OperatorPopWindow extends PopupWindow {
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Focusable so the popup takes key events and the back key closes it.
 		setFocusable(true);
-		// The literal is octal zero, which gives a transparent drawable. A background lets the
-		// popup close on an outside touch.
-		ColorDrawable dw = new ColorDrawable(0000000000);
+		// A transparent background lets the popup close on an outside touch.
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
 
 		// The view with id country holds the cities list, and id city holds the operator types.

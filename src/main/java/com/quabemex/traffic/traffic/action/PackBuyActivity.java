@@ -146,14 +146,14 @@ public class PackBuyActivity extends Activity implements View.OnClickListener, X
 		}else{
 			CreateProgressDialog("数据加载中...");
 			initData();
-			loadDate();
+			loadData();
 		}
 	}
 	
 	/**
 	 * 请求包月购买数据
 	 */
-	private void loadDate(){
+	private void loadData(){
 		StringBuffer sb=new StringBuffer();
 		sb.append("http://traffic.example/gmlist").append("?m=").append(sp.getMobile()).append("&sid=").append(type)
 						.append("&page=").append(pageno)
@@ -226,7 +226,7 @@ public class PackBuyActivity extends Activity implements View.OnClickListener, X
 	@Override
 	public void onRefresh() {
 		initData();
-		loadDate();
+		loadData();
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class PackBuyActivity extends Activity implements View.OnClickListener, X
 			showToast("数据已经加载完毕.");
 		}else{
 			pageno++;
-			loadDate();
+			loadData();
 		}
 	}
 	

@@ -248,8 +248,8 @@ public class SpeedActivity extends Activity {
 	 String speed;
 	 String tip;
 	 long mSpeed;
-	 long tem = 0;
-	 long falg = 0;
+	 long currentSpeed = 0;
+	 long averageSpeed = 0;
 	 long numberTotal = 0;
 	 
 	/**
@@ -270,9 +270,9 @@ public class SpeedActivity extends Activity {
 				startSpeedTest();
 				break;
 			case UPDATE_SPEED:
-				tem = netWorkSpeedInfo.speed/1024;
-				list.add(tem);
-				MyLog.e(TAG, "tem****"+tem);
+				currentSpeed = netWorkSpeedInfo.speed/1024;
+				list.add(currentSpeed);
+				MyLog.e(TAG, "currentSpeed****"+currentSpeed);
 				// 计算本次测速的平均速度
 				for (Long number : list) {
 					numberTotal += number;
@@ -280,13 +280,13 @@ public class SpeedActivity extends Activity {
 				// Mean of every sample taken so far in this run, in integer KB/s. For example,
 				// samples 120, 80 and 40 give 240 / 3 = 80. numberTotal is a field, so it must be
 				// reset to 0 afterwards or the next update would add onto the old total.
-				falg = numberTotal/list.size();
+				averageSpeed = numberTotal/list.size();
 				numberTotal = 0;
-				bindView(falg);
-				setRoundBarLay(Double.parseDouble(tem+""));
+				bindView(averageSpeed);
+				setRoundBarLay(currentSpeed);
 				break;
 			case END_SPEED:
-				setRoundBarLay1(mSpeed);
+				setFinalRoundBarLay(mSpeed);
 				speedBtn.setBackgroundColor(Color.parseColor("#2095E7"));
 				speedBtn.setText("测一测");
 				speedBtn.setEnabled(true);
@@ -308,8 +308,8 @@ public class SpeedActivity extends Activity {
 		// Clears the previous run's samples, counters and speed info so its average does not
 		// carry into this one.
 		list.clear();
-		tem = 0;
-		falg = 0;
+		currentSpeed = 0;
+		averageSpeed = 0;
 		numberTotal = 0;
 		netWorkSpeedInfo = new NetWorkSpeedInfo();
 		netWorkSpeedInfo.hadFinishedBytes = 0;
@@ -454,7 +454,7 @@ public class SpeedActivity extends Activity {
 		});
 	}
 	
-	Handler handler1 = new Handler();
+	Handler roundBarHandler = new Handler();
 	private void setRoundBarLay(double value){
 		percentage = (int) value;
 		// Turns the dial angle into bar progress: /3.6 gives a percentage of 360 degrees, and
@@ -467,7 +467,7 @@ public class SpeedActivity extends Activity {
 		}
 	}
 	
-	private void setRoundBarLay1(double value){
+	private void setFinalRoundBarLay(double value){
         if(curProgress > 0.5){
         	removeRun();
 		}else{
@@ -479,14 +479,14 @@ public class SpeedActivity extends Activity {
 
         @Override
         public void run() {
-        	setRoundBarLay(Double.parseDouble(tem+""));
+        	setRoundBarLay(currentSpeed);
         }
     };
 	 /**
-	  * Clears curProgress and removes any pending runnableSetRoundBarLay from handler1.
+	  * Clears curProgress and removes any pending runnableSetRoundBarLay from roundBarHandler.
 	  */
 	 private void removeRun() {
 	        curProgress = 0;
-	        handler1.removeCallbacks(runnableSetRoundBarLay);
+	        roundBarHandler.removeCallbacks(runnableSetRoundBarLay);
 	    }
 }

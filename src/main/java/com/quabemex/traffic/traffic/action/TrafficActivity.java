@@ -207,9 +207,9 @@ public class TrafficActivity extends Activity {
 						Integer.valueOf(8070), null);
 			} else if (v.getId() == R.id.speedBtn) {
 				if (AndroidTools.isNetworkConnected(TrafficActivity.this)) {
-					Intent seepdIntent = new Intent(TrafficActivity.this,
+					Intent speedIntent = new Intent(TrafficActivity.this,
 							SpeedActivity.class);
-					startActivity(seepdIntent);
+					startActivity(speedIntent);
 					AndroidTools.sendStaticsPoint(TrafficActivity.this,
 							Integer.valueOf(8072), null);
 				} else {

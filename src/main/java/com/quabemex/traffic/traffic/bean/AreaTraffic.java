@@ -5,14 +5,14 @@ package com.quabemex.traffic.traffic.bean;
  */
 public class AreaTraffic {
 	
-	public String arreaId = "";
+	public String areaId = "";
 
-	public String getArreaId() {
-		return arreaId;
+	public String getAreaId() {
+		return areaId;
 	}
 
-	public void setArreaId(String arreaId) {
-		this.arreaId = arreaId;
+	public void setAreaId(String areaId) {
+		this.areaId = areaId;
 	}
 
 }
