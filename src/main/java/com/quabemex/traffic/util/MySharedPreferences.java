@@ -139,9 +139,9 @@ public class MySharedPreferences {
 		return prefs.getString("userFlow", "");
 	}
 
-	public void setUseFlow(String userFlow) {
+	public void setUseFlow(String useFlow) {
 		Editor editor = prefs.edit();
-		editor.putString("userFlow", userFlow);
+		editor.putString("userFlow", useFlow);
 		editor.commit();
 	}
 
@@ -173,9 +173,9 @@ public class MySharedPreferences {
 		return prefs.getBoolean("login", false);
 	}
 
-	public void setLogin(boolean authcode) {
+	public void setLogin(boolean login) {
 		Editor editor = prefs.edit();
-		editor.putBoolean("login", authcode);
+		editor.putBoolean("login", login);
 		editor.commit();
 
 	}
