@@ -69,7 +69,7 @@ public class MallManagerDownloadActivity extends Activity implements
 	};
 
 	private Cursor mDateSortedCursor;
-	private DownloadAdapter mSizeSortedAdapter;
+	private DownloadAdapter mDateSortedAdapter;
 
 	private MyContentObserver mContentObserver = new MyContentObserver();
 	MyDBHelper db;
@@ -112,8 +112,8 @@ public class MallManagerDownloadActivity extends Activity implements
 		mReasonColumnId = mDateSortedCursor
 				.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON);
 
-		mSizeSortedAdapter = new DownloadAdapter(this, mDateSortedCursor, aq);
-		appListView.setAdapter(mSizeSortedAdapter);
+		mDateSortedAdapter = new DownloadAdapter(this, mDateSortedCursor, aq);
+		appListView.setAdapter(mDateSortedAdapter);
 		registerBroadcastReceiver();
 		if (mDateSortedCursor == null)
 			MyLog.e(TAG, "游标是空");

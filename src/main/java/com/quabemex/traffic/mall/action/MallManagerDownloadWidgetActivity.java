@@ -49,7 +49,7 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	/** The cursor for our DownloadManager query */
 	private Cursor mDateSortedCursor;
 	/** The adapter to display the results of mDateSortedCursor */
-	private DownloadAdapter mSizeSortedAdapter;
+	private DownloadAdapter mDateSortedAdapter;
 	/** An observer to notify us when the content of the cursor has changed */
 	private MyContentObserver mContentObserver = new MyContentObserver();
 	private DownloadManager mDownloadManager;
@@ -94,8 +94,8 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 				.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE);
 		mReasonColumnId = mDateSortedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON);
 
-		mSizeSortedAdapter = new DownloadAdapter(this, mDateSortedCursor, aq);
-		appListView.setAdapter(mSizeSortedAdapter);
+		mDateSortedAdapter = new DownloadAdapter(this, mDateSortedCursor, aq);
+		appListView.setAdapter(mDateSortedAdapter);
 
 		registerBroadcastReceiver();
 
