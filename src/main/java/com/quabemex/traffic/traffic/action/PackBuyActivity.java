@@ -257,7 +257,7 @@ public class PackBuyActivity extends Activity implements View.OnClickListener, X
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			//流量行为统计
-			AndroidTools.sendStaticsPoint(PackBuyActivity.this, Integer.valueOf(8004), pack.getId());
+			AndroidTools.sendStaticsPoint(PackBuyActivity.this, 8004, pack.getId());
 		}
 		
 	};

@@ -160,7 +160,7 @@ public class TrafficActivity extends Activity {
 							TrafficActivity.this, TrafficDetailActivity.class);
 					startActivity(trafficPackageIntent);
 					AndroidTools.sendStaticsPoint(TrafficActivity.this,
-							Integer.valueOf(8001), null);
+							8001, null);
 				} else if (!sp.getMobile().equals("")
 						&& !sp.getPassCode().equals("")
 						&& !sp.getAlreadyValid()) {
@@ -178,7 +178,7 @@ public class TrafficActivity extends Activity {
 						TrafficTopActivity.class);
 				startActivity(trafficTopIntent);
 				AndroidTools.sendStaticsPoint(TrafficActivity.this,
-						Integer.valueOf(8002), null);
+						8002, null);
 			} else if (v.getId() == R.id.trafficBuyBtn) {
 				if (!sp.getUserID().equals("") && !sp.getMobile().equals("")
 						&& sp.getAlreadyValid()) {
@@ -186,7 +186,7 @@ public class TrafficActivity extends Activity {
 							PackBuyActivity.class);
 					startActivity(packBuyIntent);
 					AndroidTools.sendStaticsPoint(TrafficActivity.this,
-							Integer.valueOf(8003), null);
+							8003, null);
 				} else if (!sp.getMobile().equals("")
 						&& !sp.getPassCode().equals("")
 						&& !sp.getAlreadyValid()) {
@@ -204,14 +204,14 @@ public class TrafficActivity extends Activity {
 						MallSubjectActivity.class);
 				startActivity(activityIntent);
 				AndroidTools.sendStaticsPoint(TrafficActivity.this,
-						Integer.valueOf(8070), null);
+						8070, null);
 			} else if (v.getId() == R.id.speedBtn) {
 				if (AndroidTools.isNetworkConnected(TrafficActivity.this)) {
 					Intent speedIntent = new Intent(TrafficActivity.this,
 							SpeedActivity.class);
 					startActivity(speedIntent);
 					AndroidTools.sendStaticsPoint(TrafficActivity.this,
-							Integer.valueOf(8072), null);
+							8072, null);
 				} else {
 					showToast("请先连接你的网络.测速需要在有网络的环境下进行.");
 				}
@@ -220,7 +220,7 @@ public class TrafficActivity extends Activity {
 						Banner4gActivity.class);
 				startActivity(open4gIntent);
 				AndroidTools.sendStaticsPoint(TrafficActivity.this,
-						Integer.valueOf(8068), null);
+						8068, null);
 			}
 		}
 	};
@@ -243,7 +243,7 @@ public class TrafficActivity extends Activity {
 							|| totalStr.equals("0.0")) {
 						Message message = new Message();
 						message.what = 1;
-						handler1.sendMessage(message);
+						refreshHandler.sendMessage(message);
 					} else {
 						if (!sp.getUseFlow().trim().equals("") && !sp
 								.getTotalFlow().trim().equals("")) {
@@ -262,13 +262,13 @@ public class TrafficActivity extends Activity {
 								Log.e(TAG,
 										useStr.trim() + "刷新界面,发送消息"
 												+ ss.trim());
-								handler1.sendMessage(message);
+								refreshHandler.sendMessage(message);
 							}
 						}
 					}
 					Message message = new Message();
 					message.what = 2;
-					handler1.sendMessage(message);
+					refreshHandler.sendMessage(message);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -276,7 +276,7 @@ public class TrafficActivity extends Activity {
 		}
 	}
 
-	Handler handler1 = new Handler() {
+	Handler refreshHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
