@@ -526,7 +526,6 @@ public class MallManagerDownloadWidgetActivity extends Activity implements Adapt
 	 */
 	private void registerBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		// Must match the action string the sender broadcasts, or destroyBR never fires.
 		intentFilter.addAction(MyBroadcast.MAINACTIVITYDESTROYBROADCAST);
 		registerReceiver(destroyBR, intentFilter);
 	}
